@@ -1,0 +1,8 @@
+package com.github.weisj.darklaf.icons;
+
+/**
+ * The two styles an aware icon can take: DARK or LIGHT.
+ */
+public enum AwareIconStyle {
+    DARK, LIGHT
+}
