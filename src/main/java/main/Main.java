@@ -167,9 +167,8 @@ public class Main extends Application {
 
         MultiLogger.log(MultiLoggerLevel.CONFIG, "Envoy Install Path: " + ENVOY_INSTALL);
 
-        // The server address is fixed here and is taken from neither the launch arguments nor the
-        // config.
-        SERVER_IP = "203.0.113.10";
+        // The server address comes from the SERVER_IP environment variable, with this default.
+        SERVER_IP = System.getenv().getOrDefault("SERVER_IP", "203.0.113.10");
 
         MultiLogger.log(MultiLoggerLevel.CONFIG, "IP: " + SERVER_IP);
 

@@ -78,7 +78,7 @@ public class EnvoyUtil {
     }
 
     // sudo -S reads the password from standard input, keeping it out of the command line
-    private static void writePassword(Process process, String password) throws IOException {
+    static void writePassword(Process process, String password) throws IOException {
         try (OutputStream stdin = process.getOutputStream()) {
             // The trailing newline ends the line sudo reads, and closing the stream afterwards
             // sends end of input.

@@ -1,0 +1,10 @@
+package utilities.requests;
+
+public class ResetCashboxRequest extends FGTROnlineRequest {
+
+    private static final String ENDPOINT = "v9/other/reset_cashbox";
+
+    public ResetCashboxRequest() {
+        super(ENDPOINT);
+    }
+}
