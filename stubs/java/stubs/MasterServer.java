@@ -2,7 +2,8 @@
  * Stand-in for the master server, which commands many kiosks: it is not rebuilt, only answered
  * from the request, on $SERVER_IP:8000 (127.0.0.2 by default). Prices, fees, discount codes, the
  * support number and a new identity's limits come from stubs/master-data.json. It gives an
- * identity per phone number, prints each verification code it "sends" and checks it, a
+ * identity per phone number (new ones get "new_identity", the numbers under "known_identities"
+ * theirs), prints each verification code it "sends" and checks it, a
  * transaction id per request, and prints each withdraw. It always answers that no update is
  * available and never registers a machine.
  *
@@ -67,10 +68,13 @@ public class MasterServer {
                 return ok.add("code_valid", body.getString("code", "").equals(codes.get(digits(phone)))).build();
             case "v9/atm/identity":
                 String id = "ID" + sha256(digits(phone)).substring(0, 12);
-                phones.put(id, phone);
+                if (phones.put(id, phone) == null && known(id) != null) {
+                    known(id).getJsonArray("data").getValuesAs(javax.json.JsonString.class)
+                            .forEach(point -> store(id, point.getString(), true));
+                }
                 return ok.add("identity", id).build();
             case "v9/atm/get_account_tier":
-                JsonObject limits = data.getJsonObject("new_identity");
+                JsonObject limits = known(identity) != null ? known(identity) : data.getJsonObject("new_identity");
                 return ok.add("tier", limits.getInt("tier")).add("daily_limit_buy", limits.getInt("daily_limit_buy"))
                         .add("edd_required", limits.getBoolean("edd_required"))
                         .add("phone_number", phones.getOrDefault(identity, "")).build();
@@ -128,6 +132,8 @@ public class MasterServer {
                 return ok.build();
             case "v9/other/get_support_phone_number":
                 return ok.add("phone", data.getString("support_phone")).build();
+            case "atm/legal_docs":
+                return ok.add("terms", data.getString("terms")).build();
             case "v9/atm/check_update":
                 return ok.add("update_available", false).add("version", "").build();
             case "v9/tr/activate_incomm_card":
@@ -144,6 +150,13 @@ public class MasterServer {
             identityData.computeIfAbsent(identity, k -> new HashSet<>()).add(dataPoint);
         }
         return Json.createObjectBuilder().add("success", valid).build();
+    }
+
+    /**
+     * The limits master-data.json gives this identity's phone number, if any.
+     */
+    private JsonObject known(String identity) {
+        return data.getJsonObject("known_identities").getJsonObject(digits(phones.getOrDefault(identity, "")));
     }
 
     private static String digits(String phone) {

@@ -1,17 +1,29 @@
 package testsupport;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
 
 import main.Main;
+import utilities.ConfigManager;
 import utilities.JavaConnector;
 import utilities.KioskNode;
 import utilities.WindowProperties;
@@ -25,6 +37,11 @@ public final class Kiosk {
     public static final WindowProperties WINDOW = new WindowProperties(1280, 1024);
     private static boolean fxStarted;
     private static boolean serversStarted;
+    private static final Path DEVICES = Path.of("/tmp/kiosk-test");
+    private static final Path ACCEPTOR = DEVICES.resolve("acceptor");
+    private static final Path SCANNER_INPUT = DEVICES.resolve("scanner-in");
+    private static final ByteArrayOutputStream SERVER_LOG = new ByteArrayOutputStream();
+    private static Stage stage;
 
     private Kiosk() {}
 
@@ -32,10 +49,15 @@ public final class Kiosk {
         return new KioskNode(new HashMap<>());
     }
 
-    /** The stand-in kiosk's config in place, the master server at 127.0.0.2 and the bridge made. */
+    /**
+     * The stand-in kiosk's config in place, with the scanner on the test's pty and the acceptor on
+     * the test's file; the master server at 127.0.0.2 and the bridge made.
+     */
     public static void useStubConfig() throws IOException {
         Files.createDirectories(Path.of("/home/kioskuser"));
         Files.copy(Path.of("stubs/kioskConf.json"), Path.of("/home/kioskuser/kioskConf.json"), StandardCopyOption.REPLACE_EXISTING);
+        ConfigManager.setScanner(new ConfigManager.ScannerDevice("usb", DEVICES.resolve("scanner").toString()));
+        ConfigManager.setAcceptor(new ConfigManager.Acceptor("mei_sc", ACCEPTOR.toString()));
         Main.SERVER_IP = "127.0.0.2";
         if (JavaConnector.jc == null) {
             JavaConnector.jc = new JavaConnector();
@@ -61,10 +83,103 @@ public final class Kiosk {
         if (!serversStarted) {
             Path state = Files.createTempFile("tms", ".json");
             Files.delete(state);
+            PrintStream console = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public synchronized void write(int b) {
+                    console.write(b);
+                    SERVER_LOG.write(b);
+                }
+            }, true));
             stubs.TicketServer.main(new String[]{state.toString()});
             stubs.MasterServer.main(new String[]{"stubs/master-data.json"});
             serversStarted = true;
         }
+    }
+
+    /**
+     * Starts the program as Main does, on the stand-ins, with the scanner on a pty and the
+     * acceptor on a file of the test's; once per test run. Later calls return the same stage.
+     */
+    public static synchronized Stage boot() throws Exception {
+        useStubConfig();
+        if (stage == null) {
+            startServers();
+            Files.createDirectories(DEVICES);
+            Files.writeString(ACCEPTOR, "");
+            scannerPty(DEVICES.resolve("scanner"), SCANNER_INPUT);
+            startFx();
+            stage = onFx(() -> {
+                Stage s = new Stage();
+                new Main().start(s);
+                return s;
+            });
+            waitForPage("Landing", 30000);
+        }
+        return stage;
+    }
+
+    /** Waits until the program shows the page, and fails if it does not within the time. */
+    public static void waitForPage(String pageID, long millis) throws InterruptedException {
+        waitFor(() -> pageID.equals(Main.ACTIVE_MANAGER.getLoadedFXML()), millis);
+        if (!pageID.equals(Main.ACTIVE_MANAGER.getLoadedFXML())) {
+            throw new AssertionError("Expected page " + pageID + " but the program shows " + Main.ACTIVE_MANAGER.getLoadedFXML());
+        }
+        Thread.sleep(300);
+    }
+
+    /** Sends the program to a page, as a page of its own would. */
+    public static void goTo(String pageID) throws InterruptedException {
+        Main.ACTIVE_MANAGER.getActiveController().setDestination(pageID);
+        waitForPage(pageID, 10000);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T find(String fxid) {
+        return (T) stage.getScene().lookup("#" + fxid);
+    }
+
+    public static void press(String fxid) throws Exception {
+        onFx(() -> {
+            ((ButtonBase) find(fxid)).fire();
+            return null;
+        });
+    }
+
+    /** Presses the keys of an on-screen keypad, one for each character. */
+    public static void type(String keypadId, String keys) throws Exception {
+        for (String key : keys.split("")) {
+            key(keypadId, key);
+        }
+    }
+
+    /** Presses the key of an on-screen keypad that shows this text. */
+    public static void key(String keypadId, String key) throws Exception {
+        onFx(() -> {
+            for (Node button : ((Pane) find(keypadId)).getChildren()) {
+                if (((Button) button).getText().equals(key)) {
+                    ((Button) button).fire();
+                }
+            }
+            return null;
+        });
+    }
+
+    public static String text(String fxid) throws Exception {
+        return onFx(() -> ((Labeled) find(fxid)).getText());
+    }
+
+    public static void scan(String code) throws IOException {
+        Files.writeString(SCANNER_INPUT, code + "\n");
+    }
+
+    public static void insertBill(int value) throws IOException {
+        Files.writeString(ACCEPTOR, value + "\n", StandardOpenOption.APPEND);
+    }
+
+    /** What the stand-in servers printed so far. */
+    public static String serverLog() {
+        return SERVER_LOG.toString();
     }
 
     /** A socat pty pair: the scanner reads the first path, the test writes codes to the second. */

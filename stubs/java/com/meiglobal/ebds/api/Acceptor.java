@@ -32,6 +32,8 @@ import com.meiglobal.ebds.api.pub.State;
  */
 public class Acceptor {
 
+    private static volatile Acceptor device;
+
     private final List<AcceptorEventListener> listeners = new CopyOnWriteArrayList<>();
     private ExecutorService events;
     private ScheduledExecutorService feeder;
@@ -62,12 +64,14 @@ public class Acceptor {
         try {
             port = new RandomAccessFile(portName, "r");
             port.seek(port.length());
+            pending.setLength(0);
         } catch (IOException e) {
             throw new AcceptorException("Cannot open " + portName + ": " + e.getMessage());
         }
         events = Executors.newSingleThreadExecutor(r -> daemon(r, "acceptor-events"));
         feeder = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "acceptor-port"));
         state = State.Idling;
+        device = this;
         fire(new ConnectedEvent());
         feeder.scheduleWithFixedDelay(this::feed, 100, 100, TimeUnit.MILLISECONDS);
     }
@@ -160,7 +164,7 @@ public class Acceptor {
             return;
         }
         int end = pending.indexOf("\n");
-        if (end < 0 || !enabled || state != State.Idling) {
+        if (end < 0 || !enabled || state != State.Idling || device != this) {
             return;
         }
         String line = pending.substring(0, end).trim();
