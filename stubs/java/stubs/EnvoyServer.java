@@ -3,7 +3,9 @@
  * IEnvoySystem under the name given first, with one or two simulated Fujitsu F53 dispensers of
  * three cassettes each. Not the real service; it lets the kiosk's F53 code run.
  *
- * Usage: EnvoyServer <name> [devices=1] [bills per cassette=100]
+ * Usage: EnvoyServer <name> [devices=1] [bills per cassette=100, or one count a cassette:
+ * "100,100,3"] [reject every Nth bill picked=0, never]. A second server in the same JVM binds
+ * into the first one's registry.
  */
 package stubs;
 
@@ -35,21 +37,29 @@ public class EnvoyServer extends UnicastRemoteObject implements IEnvoySystem {
     private static final byte THICKNESS = 13;
 
     private final Registry registry;
+    private final String name;
     private final Map<DeviceInformation, SimulatedF53> known = new LinkedHashMap<>();
     private final Map<String, DeviceInformation> registered = new LinkedHashMap<>();
 
-    EnvoyServer(Registry registry, int devices, int billsPerCassette) throws RemoteException {
+    EnvoyServer(Registry registry, String name, int devices, String bills, int rejectEvery) throws RemoteException {
         this.registry = registry;
+        this.name = name;
         for (int i = 1; i <= devices; i++) {
-            known.put(new DeviceInformation(DeviceType.FUJITSU_F53, "/dev/ttyS" + i), new SimulatedF53(i, billsPerCassette));
+            known.put(new DeviceInformation(DeviceType.FUJITSU_F53, "/dev/ttyS" + i),
+                    new SimulatedF53(name + " F53 " + i, bills, rejectEvery));
         }
     }
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        Registry registry = LocateRegistry.createRegistry(1099);
-        EnvoyServer envoy = new EnvoyServer(registry, args.length > 1 ? Integer.parseInt(args[1]) : 1,
-                args.length > 2 ? Integer.parseInt(args[2]) : 100);
+        Registry registry;
+        try {
+            registry = LocateRegistry.createRegistry(1099);
+        } catch (java.rmi.server.ExportException e) {
+            registry = LocateRegistry.getRegistry(1099);
+        }
+        EnvoyServer envoy = new EnvoyServer(registry, args[0], args.length > 1 ? Integer.parseInt(args[1]) : 1,
+                args.length > 2 ? args[2] : "100", args.length > 3 ? Integer.parseInt(args[3]) : 0);
         registry.rebind(args[0], envoy);
         System.out.println("Envoy stand-in bound as " + args[0] + " with " + envoy.known.size() + " F53");
     }
@@ -66,7 +76,7 @@ public class EnvoyServer extends UnicastRemoteObject implements IEnvoySystem {
 
     @Override
     public synchronized String getDevicePath(String name) {
-        return registered.containsKey(name) ? "//127.0.0.1:1099/" + name : null;
+        return registered.containsKey(name) ? "//127.0.0.1:1099/" + registryName(name) : null;
     }
 
     @Override
@@ -82,43 +92,67 @@ public class EnvoyServer extends UnicastRemoteObject implements IEnvoySystem {
             return false;
         }
         registered.put(name, device);
-        registry.rebind(name, f53);
+        registry.rebind(registryName(name), f53);
         return true;
     }
 
     /**
-     * A dispenser of three cassettes that gives bills while a cassette has them; an empty
-     * cassette answers with its pick error (E1100, E2100, E3100).
+     * Devices of several Envoys in one registry get the Envoy's name in front of theirs.
+     */
+    private String registryName(String device) {
+        return name + "." + device;
+    }
+
+    /**
+     * A dispenser of three cassettes that gives bills while a cassette has them, sending every
+     * Nth bill it picks to the reject box when asked to; a cassette that runs out answers with
+     * its pick error (E1100, E2100, E3100).
      */
     static class SimulatedF53 extends UnicastRemoteObject implements IF53Device {
 
-        private final int number;
+        private final String name;
         private final int[] stock = new int[3];
+        private final int rejectEvery;
+        private int picked;
         private FujitsuBillParams params = new FujitsuBillParams(new byte[]{LENGTH, LENGTH, LENGTH},
                 new byte[]{THICKNESS, THICKNESS, THICKNESS}, false);
 
-        SimulatedF53(int number, int billsPerCassette) throws RemoteException {
-            this.number = number;
-            Arrays.fill(stock, billsPerCassette);
+        SimulatedF53(String name, String bills, int rejectEvery) throws RemoteException {
+            this.name = name;
+            this.rejectEvery = rejectEvery;
+            String[] counts = bills.split(",");
+            for (int i = 0; i < stock.length; i++) {
+                stock[i] = Integer.parseInt(counts[Math.min(i, counts.length - 1)]);
+            }
         }
 
         @Override
         public synchronized FujitsuDispByPosRsp dispenseByPosition(FujitsuDispenseByPositionPrm prm) {
             Map<Integer, Integer> dispensed = new HashMap<>();
+            Map<Integer, Integer> rejected = new HashMap<>();
             int error = F53Error.E0000.getCode();
             for (Map.Entry<Integer, Integer> e : prm.getCounts().entrySet()) {
                 int position = e.getKey();
-                int given = Math.min(e.getValue(), stock[position - 1]);
-                stock[position - 1] -= given;
+                int given = 0;
+                int lost = 0;
+                while (given < e.getValue() && stock[position - 1] > 0) {
+                    stock[position - 1]--;
+                    if (rejectEvery > 0 && ++picked % rejectEvery == 0) {
+                        lost++;
+                    } else {
+                        given++;
+                    }
+                }
                 dispensed.put(position, given);
+                rejected.put(position, lost);
                 if (given < e.getValue()) {
                     error = emptyError(position);
                 }
             }
-            System.out.println("F53 " + number + " dispensed " + dispensed + ", cassettes now " + Arrays.toString(stock));
+            System.out.println(name + " dispensed " + dispensed + ", rejected " + rejected + ", cassettes now " + Arrays.toString(stock));
             int[] levels = new int[15];
             Arrays.fill(levels, 50);
-            return new FujitsuDispByPosRsp(dispensed, Map.of(), new FujitsuCommonRsp(error, params), new F53SensorLevel(levels));
+            return new FujitsuDispByPosRsp(dispensed, rejected, new FujitsuCommonRsp(error, params), new F53SensorLevel(levels));
         }
 
         @Override

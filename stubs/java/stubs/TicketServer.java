@@ -4,7 +4,8 @@
  * events, its settings and the PIN in a JSON state file (default stubs/tms-state.json).
  *
  * Usage: TicketServer [state file]. Besides the kiosk's endpoints it takes
- * POST /stub/add_ticket {"Code", "Value", "Serial"} to add a ticket.
+ * POST /stub/add_ticket {"Code", "Serial", "Type", "Value"} to add a ticket: a "pulltab" is worth
+ * its Value, any other type what its code says (digits 1 to 6, as the kiosk reads it).
  */
 package stubs;
 
@@ -28,6 +29,7 @@ import com.google.gson.GsonBuilder;
 public class TicketServer {
 
     static class Ticket {
+        String type;
         int value;
         String serial;
         boolean redeemed;
@@ -176,7 +178,8 @@ public class TicketServer {
                 return Json.createObjectBuilder().add("success", true).build();
             case "stub/add_ticket":
                 Ticket added = new Ticket();
-                added.value = body.getInt("Value");
+                added.type = body.getString("Type", "ticket");
+                added.value = body.getInt("Value", 0);
                 added.serial = serial;
                 state.tickets.put(body.getString("Code"), added);
                 return status("Success");
@@ -194,8 +197,8 @@ public class TicketServer {
         } else if (ticket.redeemed) {
             return Json.createObjectBuilder().add("Valid", "Invalid Code - Already Redeemed").build();
         }
-        return Json.createObjectBuilder().add("Valid", "True").add("Pulltab Value", ticket.value)
-                .add("Code Type", "pulltab").build();
+        JsonObjectBuilder valid = Json.createObjectBuilder().add("Valid", "True").add("Code Type", ticket.type);
+        return ticket.type.equals("pulltab") ? valid.add("Pulltab Value", ticket.value).build() : valid.build();
     }
 
     private JsonObject inventory() {

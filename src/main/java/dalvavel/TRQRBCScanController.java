@@ -4,9 +4,12 @@ import utilities.KioskNode;
 import utilities.ServerConnection;
 import utilities.WindowProperties;
 
-public class TRQRBCScanController extends Controller {
+/**
+ * Ticket scanning with the barcode scanner: the ticket start page's work on a page of its own.
+ */
+public class TRQRBCScanController extends TRLandingController {
 
     public TRQRBCScanController(String pageID, WindowProperties wp, ServerConnection sc, KioskNode kn) {
-        super(pageID, wp, sc, kn);
+        super(pageID, wp, sc, sc, kn, 0, 0);
     }
 }

@@ -13,6 +13,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
+import javax.json.Json;
+
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -25,6 +27,7 @@ import javafx.stage.Stage;
 import main.Main;
 import utilities.ConfigManager;
 import utilities.JavaConnector;
+import utilities.ServerConnection;
 import utilities.KioskNode;
 import utilities.WindowProperties;
 
@@ -78,7 +81,7 @@ public final class Kiosk {
         return task.get();
     }
 
-    /** The ticket server (with a fresh state file) and the master server, once per test run. */
+    /** The stand-in servers (the ticket server with a fresh state file), once per test run. */
     public static synchronized void startServers() throws Exception {
         if (!serversStarted) {
             Path state = Files.createTempFile("tms", ".json");
@@ -93,6 +96,9 @@ public final class Kiosk {
             }, true));
             stubs.TicketServer.main(new String[]{state.toString()});
             stubs.MasterServer.main(new String[]{"stubs/master-data.json"});
+            stubs.DispenserServices.main(new String[0]);
+            stubs.EnvoyServer.main(new String[]{"Envoy"});
+            Main.ENVOY_INSTALL = "Envoy";
             serversStarted = true;
         }
     }
@@ -175,6 +181,17 @@ public final class Kiosk {
 
     public static void insertBill(int value) throws IOException {
         Files.writeString(ACCEPTOR, value + "\n", StandardOpenOption.APPEND);
+    }
+
+    /** Adds a ticket to the ticket server, as a game would. */
+    public static void addTicket(String code, String serial, String type, int value) {
+        ServerConnection.sendPost(Json.createObjectBuilder().add("Code", code).add("Serial", serial).add("Type", type)
+                .add("Value", value).build(), "http://127.0.0.1:8000/stub/add_ticket");
+    }
+
+    /** A ticket code of the given value, as the games print them. */
+    public static String ticketCode(int value, int serial) {
+        return String.format("Z%06d%030d", value, serial);
     }
 
     /** What the stand-in servers printed so far. */

@@ -1,0 +1,81 @@
+package dalvavel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javax.json.JsonObject;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import dordanor.TRAdminLogic;
+import dordanor.TRPairingLogic;
+import main.Main;
+import testsupport.Kiosk;
+import utilities.ConfigManager;
+import utilities.ServerConnection;
+import utilities.TMS;
+
+class TicketRedemptionJobTest {
+
+    private final TRAdminLogic admin = new TRAdminLogic(null);
+
+    @BeforeEach
+    void ticketKiosk() throws Exception {
+        Kiosk.boot();
+        ConfigManager.setCryptoEnabled(false);
+        Main.ENVOY_INSTALL = "Envoy";
+        new TRPairingLogic(new ServerConnection()).reqBind("GAME-1");
+        Kiosk.goTo("TRLanding");
+    }
+
+    @Test
+    void aTicketIsPaidThroughTheF53OnceAndThenRefused() throws Exception {
+        String code = Kiosk.ticketCode(25, 1);
+        Kiosk.addTicket(code, "GAME-1", "ticket", 25);
+        TRAdminLogic.Inventory before = admin.getDispenserInventory();
+
+        Kiosk.scan(code);
+        Kiosk.waitForPage("TRDispenser", 10000);
+        Kiosk.waitFor(() -> text("redemptionLbl").startsWith("Collect"), 15000);
+        assertEquals("Collect your cash: $25", text("redemptionLbl"));
+        assertTrue(Kiosk.serverLog().contains("Envoy F53 1 dispensed {3=1}"));
+        assertTrue(Kiosk.serverLog().contains("Envoy F53 1 dispensed {2=1}"));
+        TRAdminLogic.Inventory after = admin.getDispenserInventory();
+        assertEquals(before.getQuantityInCassette(3) - 1, after.getQuantityInCassette(3));
+        assertEquals(before.getQuantityInCassette(2) - 1, after.getQuantityInCassette(2));
+        List<JsonObject> events = TMS.getInstance().getAllTrEvents().getValuesAs(JsonObject.class);
+        JsonObject paid = events.get(events.size() - 1);
+        assertEquals(code, paid.getString("Code"));
+        assertEquals("PAID", paid.getString("Status"));
+
+        Kiosk.press("doneBtn");
+        Kiosk.waitForPage("TRLanding", 10000);
+        Kiosk.scan(code);
+        Kiosk.waitFor(() -> text("ticketLabel").equals("Already Redeemed"), 5000);
+        assertEquals("Already Redeemed", text("ticketLabel"));
+    }
+
+    @Test
+    void theSamePayoutGoesThroughAnHttpDispenserTheConfigNames() throws Exception {
+        ConfigManager.setDispensers(List.of(new ConfigManager.Dispenser("genmega_diddyware", "/dev/ttyS3", 3)));
+        String code = Kiosk.ticketCode(21, 2);
+        Kiosk.addTicket(code, "GAME-1", "ticket", 21);
+
+        Kiosk.scan(code);
+        Kiosk.waitForPage("TRDispenser", 10000);
+        Kiosk.waitFor(() -> text("redemptionLbl").startsWith("Collect"), 15000);
+        assertEquals("Collect your cash: $21", text("redemptionLbl"));
+        assertTrue(Kiosk.serverLog().contains("dispense {\"cassettes\":[1,0,1],\"dispenser_type\":\"genmega_diddyware\""));
+    }
+
+    private static String text(String fxid) {
+        try {
+            return Kiosk.text(fxid);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
