@@ -157,7 +157,8 @@ public class TicketServer {
             case "tr/get_all_events":
                 return events(0);
             case "tr/get_period_events":
-                return events(body.getInt("Period", state.period));
+                int period = body.getInt("Period", 0) == 0 ? state.period : body.getInt("Period");
+                return Json.createObjectBuilder(events(period)).add("Period", period).add("Current Period", state.period).build();
             case "new_period":
             case "tr/new_period":
                 state.period++;
@@ -210,6 +211,9 @@ public class TicketServer {
         return Json.createObjectBuilder().add("Status", "Success").add("Inventory", rows).build();
     }
 
+    /**
+     * The events of the period, or of every period for 0.
+     */
     private JsonObject events(int period) {
         JsonArrayBuilder list = Json.createArrayBuilder();
         for (String text : state.events) {

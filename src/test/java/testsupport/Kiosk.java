@@ -28,6 +28,7 @@ import main.Main;
 import utilities.ConfigManager;
 import utilities.JavaConnector;
 import utilities.ServerConnection;
+import utilities.TMS;
 import utilities.KioskNode;
 import utilities.WindowProperties;
 
@@ -106,6 +107,7 @@ public final class Kiosk {
     /**
      * Starts the program as Main does, on the stand-ins, with the scanner on a pty and the
      * acceptor on a file of the test's; once per test run. Later calls return the same stage.
+     * Each call puts the stand-in config back and empties the ticket server's database.
      */
     public static synchronized Stage boot() throws Exception {
         useStubConfig();
@@ -122,6 +124,7 @@ public final class Kiosk {
             });
             waitForPage("Landing", 30000);
         }
+        TMS.getInstance().resetDatabase();
         return stage;
     }
 
