@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Starts the stand-ins in this folder (Envoy, the ticket server, the master server, the dispenser
 # services, the scanner's pty pair) and then the kiosk on them. Bills: append a value to
-# /tmp/kiosk/acceptor. Codes: write a line to /tmp/kiosk/scanner-in. Logs: /tmp/kiosk/*.log, logs/.
+# /tmp/kiosk/acceptor0. Codes: write a line to /tmp/kiosk/scanner-in. Logs: /tmp/kiosk/*.log, logs/.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
 FX=$(tr ':' '\n' < target/classpath.txt | grep '/org/openjfx/' | paste -sd:)
 mkdir -p /tmp/kiosk
-touch /tmp/kiosk/acceptor
+touch /tmp/kiosk/acceptor0
 if [ ! -f /home/kioskuser/kioskConf.json ]; then
     mkdir -p /home/kioskuser
     cp stubs/kioskConf.json /home/kioskuser/kioskConf.json
@@ -19,7 +19,7 @@ java -cp "$CP" stubs.EnvoyServer Envoy 1 100 > /tmp/kiosk/envoy.log 2>&1 &
 java -cp "$CP" stubs.TicketServer > /tmp/kiosk/tms.log 2>&1 &
 java -cp "$CP" stubs.MasterServer > /tmp/kiosk/master.log 2>&1 &
 java -cp "$CP" stubs.DispenserServices > /tmp/kiosk/dispensers.log 2>&1 &
-socat pty,raw,echo=0,link=/tmp/kiosk/scanner pty,raw,echo=0,link=/tmp/kiosk/scanner-in &
+socat pty,raw,echo=0,link=/tmp/kiosk/scanner0 pty,raw,echo=0,link=/tmp/kiosk/scanner-in &
 sleep 3
 KIOSK=(java --module-path "$FX" --add-modules javafx.controls,javafx.fxml,javafx.web,javafx.swing
        --add-exports java.desktop/sun.swing=ALL-UNNAMED -cp "$CP" main.Main Max=1 Res=1280x1024 Port=0 name=Envoy)

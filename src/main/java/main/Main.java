@@ -327,6 +327,7 @@ public class Main extends Application {
             kioskNodeLinks.put("HardwareConfig",new KioskNode(nodePaths));
             kioskNodeLinks.put("AdvancedSettings",new KioskNode(nodePaths));
             kioskNodeLinks.put("CameraSettings",new KioskNode(nodePaths));
+            kioskNodeLinks.put("CalibrationDebug",new KioskNode(nodePaths));
             MultiLogger.log(MultiLoggerLevel.WARNING, "AFTER MANUAL PAGE INSERTION");
         } catch (Exception e){
             MultiLogger.log(MultiLoggerLevel.WARNING, "MANUAL PAGE INSERTION FAILED : " + e.getMessage() + "\n\n" + e.getLocalizedMessage());

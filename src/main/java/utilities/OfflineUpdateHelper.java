@@ -24,7 +24,12 @@ public final class OfflineUpdateHelper {
 
     public static boolean createMediaDirectory(Consumer<String> status) throws Exception {
         status.accept("Preparing the USB drive...");
-        return sudo("mkdir", "-p", MEDIA_DIR);
+        try {
+            Files.createDirectories(Paths.get(MEDIA_DIR));
+            return true;
+        } catch (java.nio.file.AccessDeniedException e) {
+            return sudo("mkdir", "-p", MEDIA_DIR);
+        }
     }
 
     public static boolean mountDrive(Consumer<String> status) throws Exception {
@@ -67,12 +72,21 @@ public final class OfflineUpdateHelper {
         return sudo("chmod", "777", "update/fgupdate.sh") && sudo("update/fgupdate.sh");
     }
 
+    /**
+     * Runs the command through sudo; false when it fails or sudo is not there.
+     */
     private static boolean sudo(String... command) throws Exception {
         String[] full = new String[command.length + 2];
         full[0] = "sudo";
         full[1] = "-S";
         System.arraycopy(command, 0, full, 2, command.length);
-        Process process = new ProcessBuilder(full).redirectErrorStream(true).start();
+        Process process;
+        try {
+            process = new ProcessBuilder(full).redirectErrorStream(true).start();
+        } catch (java.io.IOException e) {
+            MultiLogger.logException(MultiLoggerLevel.SEVERE, "Cannot run sudo", e);
+            return false;
+        }
         EnvoyUtil.writePassword(process, PasswordUtil.getPassword());
         String output = new String(process.getInputStream().readAllBytes());
         int exit = process.waitFor();

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -19,9 +21,11 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 
 import main.Main;
@@ -42,7 +46,7 @@ public final class Kiosk {
     private static boolean fxStarted;
     private static boolean serversStarted;
     private static final Path DEVICES = Path.of("/tmp/kiosk-test");
-    private static final Path ACCEPTOR = DEVICES.resolve("acceptor");
+    private static final Path ACCEPTOR = DEVICES.resolve("acceptor0");
     private static final Path SCANNER_INPUT = DEVICES.resolve("scanner-in");
     private static final ByteArrayOutputStream SERVER_LOG = new ByteArrayOutputStream();
     private static Stage stage;
@@ -60,7 +64,7 @@ public final class Kiosk {
     public static void useStubConfig() throws IOException {
         Files.createDirectories(Path.of("/home/kioskuser"));
         Files.copy(Path.of("stubs/kioskConf.json"), Path.of("/home/kioskuser/kioskConf.json"), StandardCopyOption.REPLACE_EXISTING);
-        ConfigManager.setScanner(new ConfigManager.ScannerDevice("usb", DEVICES.resolve("scanner").toString()));
+        ConfigManager.setScanner(new ConfigManager.ScannerDevice("usb", DEVICES.resolve("scanner0").toString()));
         ConfigManager.setAcceptor(new ConfigManager.Acceptor("mei_sc", ACCEPTOR.toString()));
         Main.SERVER_IP = "127.0.0.2";
         if (JavaConnector.jc == null) {
@@ -115,7 +119,7 @@ public final class Kiosk {
             startServers();
             Files.createDirectories(DEVICES);
             Files.writeString(ACCEPTOR, "");
-            scannerPty(DEVICES.resolve("scanner"), SCANNER_INPUT);
+            scannerPty(DEVICES.resolve("scanner0"), SCANNER_INPUT);
             startFx();
             stage = onFx(() -> {
                 Stage s = new Stage();
@@ -171,6 +175,20 @@ public final class Kiosk {
                 }
             }
             return null;
+        });
+    }
+
+    /** The header and content of each open dialog, closing them. */
+    public static List<String> closeDialogs() throws Exception {
+        return onFx(() -> {
+            List<String> texts = new ArrayList<>();
+            for (Window window : List.copyOf(Window.getWindows())) {
+                if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane dialog) {
+                    texts.add(dialog.getHeaderText() + ": " + dialog.getContentText());
+                    ((Stage) window).close();
+                }
+            }
+            return texts;
         });
     }
 
