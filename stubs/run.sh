@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the stand-ins in this folder (Envoy, the ticket server, the master server, the dispenser
-# services, the scanner's pty pair) and then the kiosk on them. Bills: append a value to
+# services, the web apps, the scanner's pty pair) and then the kiosk on them. Bills: append a value to
 # /tmp/kiosk/acceptor0. Codes: write a line to /tmp/kiosk/scanner-in. Logs: /tmp/kiosk/*.log, logs/.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -19,6 +19,7 @@ java -cp "$CP" stubs.EnvoyServer Envoy 1 100 > /tmp/kiosk/envoy.log 2>&1 &
 java -cp "$CP" stubs.TicketServer > /tmp/kiosk/tms.log 2>&1 &
 java -cp "$CP" stubs.MasterServer > /tmp/kiosk/master.log 2>&1 &
 java -cp "$CP" stubs.DispenserServices > /tmp/kiosk/dispensers.log 2>&1 &
+java -cp "$CP" stubs.WebApps > /tmp/kiosk/webapps.log 2>&1 &
 socat pty,raw,echo=0,link=/tmp/kiosk/scanner0 pty,raw,echo=0,link=/tmp/kiosk/scanner-in &
 sleep 3
 KIOSK=(java --module-path "$FX" --add-modules javafx.controls,javafx.fxml,javafx.web,javafx.swing

@@ -24,6 +24,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.layout.Pane;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -103,6 +104,7 @@ public final class Kiosk {
             stubs.MasterServer.main(new String[]{"stubs/master-data.json"});
             stubs.DispenserServices.main(new String[0]);
             stubs.EnvoyServer.main(new String[]{"Envoy"});
+            stubs.WebApps.main(new String[0]);
             Main.ENVOY_INSTALL = "Envoy";
             serversStarted = true;
         }
@@ -176,6 +178,19 @@ public final class Kiosk {
             }
             return null;
         });
+    }
+
+    /** Runs a script in the web app that the WebView page shows, once its bridge is there. */
+    public static Object js(String script) throws Exception {
+        WebView web = find("mywebview");
+        waitFor(() -> {
+            try {
+                return Boolean.TRUE.equals(onFx(() -> web.getEngine().executeScript("window.javaConnector !== undefined")));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+        return onFx(() -> web.getEngine().executeScript(script));
     }
 
     /** The header and content of each open dialog, closing them. */
