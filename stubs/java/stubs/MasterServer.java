@@ -4,7 +4,8 @@
  * support number and a new identity's limits come from stubs/master-data.json. It gives an
  * identity per phone number (new ones get "new_identity", the numbers under "known_identities"
  * theirs), prints each verification code it "sends" and checks it, a
- * transaction id per request, and prints each withdraw. It always answers that no update is
+ * transaction id per request, and prints each withdraw. An identity's survey counts as submitted
+ * when its known data holds "EDD". It always answers that no update is
  * available and never registers a machine.
  *
  * Usage: MasterServer [data file]
@@ -89,7 +90,7 @@ public class MasterServer {
             case "v9/atm/raw_barcode_scan":
                 return store(identity, "DL", body.getString("barcode_string", "").contains("ANSI"));
             case "v9/atm/check_edd_submission_status":
-                return ok.add("edd_form_submitted", true).build();
+                return ok.add("edd_form_submitted", identityData.getOrDefault(identity, Set.of()).contains("EDD")).build();
             case "v9/atm/new_txid":
                 return ok.add("txid", UUID.randomUUID().toString()).build();
             case "v9/atm/price_oracle":
