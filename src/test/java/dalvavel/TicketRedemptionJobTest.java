@@ -71,6 +71,21 @@ class TicketRedemptionJobTest {
         assertTrue(Kiosk.serverLog().contains("dispense {\"cassettes\":[1,0,1],\"dispenser_type\":\"genmega_diddyware\""));
     }
 
+    @Test
+    void aTicketShownToTheCameraIsPaid() throws Exception {
+        String code = Kiosk.ticketCode(5, 3);
+        Kiosk.addTicket(code, "GAME-1", "ticket", 5);
+        java.nio.file.Path picture = java.nio.file.Files.createTempFile("camera", ".png");
+        com.google.zxing.client.j2se.MatrixToImageWriter.writeToPath(new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(code, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400), "PNG", picture);
+        stubs.CameraAgent.premain(picture.toString(), null);
+
+        Kiosk.goTo("TRQRScan");
+        Kiosk.waitForPage("TRDispenser", 15000);
+        Kiosk.waitFor(() -> text("redemptionLbl").startsWith("Collect"), 15000);
+        assertEquals("Collect your cash: $5", text("redemptionLbl"));
+    }
+
     private static String text(String fxid) {
         try {
             return Kiosk.text(fxid);
