@@ -238,6 +238,7 @@ public final class Kiosk {
     /** A socat pty pair: the scanner reads the first path, the test writes codes to the second. */
     public static Process scannerPty(Path scanner, Path input) throws Exception {
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + scanner, "pty,raw,echo=0,link=" + input).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         waitFor(() -> Files.exists(scanner) && Files.exists(input), 5000);
         return socat;
     }
