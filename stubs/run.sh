@@ -30,5 +30,5 @@ if [ -n "${CAMERA_IMAGE:-}" ]; then
     AGENT=("-javaagent:target/camera-agent.jar=$CAMERA_IMAGE")
 fi
 KIOSK=(java "${AGENT[@]}" --module-path "$FX" --add-modules javafx.controls,javafx.fxml,javafx.web,javafx.swing
-       --add-exports java.desktop/sun.swing=ALL-UNNAMED -cp "$CP" main.Main Max=1 Res=1280x1024 Port=0 name=Envoy)
-if [ -n "${DISPLAY:-}" ]; then "${KIOSK[@]}"; else xvfb-run -a -s "-screen 0 1280x1024x24" "${KIOSK[@]}"; fi
+       --add-exports java.desktop/sun.swing=ALL-UNNAMED -cp "$CP" main.Main Max=1 Res=1920x1080 Port=0 name=Envoy)
+if [ -n "${DISPLAY:-}" ]; then "${KIOSK[@]}"; else xvfb-run -a -s "-screen 0 1920x1080x24" "${KIOSK[@]}"; fi
