@@ -1,12 +1,11 @@
 /*
  * Stand-in for the master server, which commands many kiosks: it is not rebuilt, only answered
  * from the request, on $SERVER_IP:8000 (127.0.0.2 by default). Prices, fees, discount codes, the
- * support number and a new identity's limits come from stubs/master-data.json. It gives an
- * identity per phone number (new ones get "new_identity", the numbers under "known_identities"
- * theirs), prints each verification code it "sends" and checks it, a
- * transaction id per request, and prints each withdraw. An identity's survey counts as submitted
- * when its known data holds "EDD". It always answers that no update is
- * available and never registers a machine.
+ * support number, the terms and the identities' limits come from stubs/master-data.json: a new
+ * phone number gets "new_identity", the numbers under "known_identities" theirs, and an
+ * identity's survey counts as submitted when its known data holds "EDD". It prints each
+ * verification code it "sends" and checks it, gives a transaction id per request, and prints each
+ * withdraw. It always answers that no update is available and never registers a machine.
  *
  * Usage: MasterServer [data file]
  */

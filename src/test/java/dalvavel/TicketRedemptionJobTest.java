@@ -72,6 +72,24 @@ class TicketRedemptionJobTest {
     }
 
     @Test
+    void pulltabsAreBatchedAndPaidTogether() throws Exception {
+        String first = Kiosk.ticketCode(0, 4);
+        String second = Kiosk.ticketCode(0, 5);
+        Kiosk.addTicket(first, "GAME-1", "pulltab", 5);
+        Kiosk.addTicket(second, "GAME-1", "pulltab", 20);
+
+        Kiosk.scan(first);
+        Kiosk.waitForPage("PTBatching", 10000);
+        Kiosk.scan(second);
+        Kiosk.waitFor(() -> text("amountLabel").equals("2 Pulltabs scanned for $25"), 5000);
+        assertEquals("2 Pulltabs scanned for $25", text("amountLabel"));
+        Kiosk.press("cashoutButton");
+        Kiosk.waitForPage("TRDispenser", 10000);
+        Kiosk.waitFor(() -> text("redemptionLbl").startsWith("Collect"), 15000);
+        assertEquals("Collect your cash: $25", text("redemptionLbl"));
+    }
+
+    @Test
     void aTicketShownToTheCameraIsPaid() throws Exception {
         String code = Kiosk.ticketCode(5, 3);
         Kiosk.addTicket(code, "GAME-1", "ticket", 5);
