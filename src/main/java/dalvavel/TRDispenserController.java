@@ -1,6 +1,7 @@
 package dalvavel;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -74,7 +75,7 @@ public class TRDispenserController extends Controller {
                     .shitBills2(bills, redemptionLbl, continueButton, instructionLbl, progressSpinner);
             int[][] reduction = new int[inv.getNumberOfCassettes()][3];
             int[] rejected = TMS.getInstance().getRejectedBills();
-            rejected = java.util.Arrays.copyOf(rejected, Math.max(rejected.length, results.size()));
+            rejected = Arrays.copyOf(rejected, Math.max(rejected.length, results.size()));
             for (int i = 0; i < results.size() && i < reduction.length; i++) {
                 DispenseResult res = results.get(i);
                 reduction[i][1] = -(res.getBillsDispensed() + res.getBillsRejected());

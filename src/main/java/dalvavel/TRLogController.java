@@ -1,6 +1,7 @@
 package dalvavel;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -38,7 +39,7 @@ public class TRLogController extends Controller {
      * One line an event, newest first: its time, code, amount, status and result.
      */
     static List<String> describe(JsonArray events) {
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (JsonObject e : events.getValuesAs(JsonObject.class)) {
             lines.add(0, String.join("   ", e.getString("Time", ""), e.getString("Code", "").replace('\n', ' '),
                     e.getString("Fiat", ""), e.getString("Status", ""), e.getString("Result", "")));

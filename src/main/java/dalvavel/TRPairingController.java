@@ -1,7 +1,9 @@
 package dalvavel;
 
 import java.net.URL;
+import java.util.List;
 import java.util.ResourceBundle;
+import java.util.function.Function;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -61,7 +63,7 @@ public class TRPairingController extends Controller {
         showSerials();
     }
 
-    private void withSerial(java.util.function.Function<String, JsonObject> request) {
+    private void withSerial(Function<String, JsonObject> request) {
         String serial = serialField.getText().trim();
         if (serial.isEmpty()) {
             messageLbl.setText("Enter a game serial first");
@@ -75,7 +77,7 @@ public class TRPairingController extends Controller {
 
     private void showSerials() {
         JsonObject res = pairingLogic.reqSerials();
-        Platform.runLater(() -> serialList.getItems().setAll(res == null || !res.containsKey("Serials") ? java.util.List.of()
+        Platform.runLater(() -> serialList.getItems().setAll(res == null || !res.containsKey("Serials") ? List.<String>of()
                 : res.getJsonArray("Serials").getValuesAs(JsonString.class).stream().map(JsonString::getString).toList()));
     }
 }
