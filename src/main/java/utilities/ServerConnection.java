@@ -80,9 +80,7 @@ public class ServerConnection {
     }
 
     public static JsonObject sendPost(JsonObject body, String url) {
-        return send(HttpRequest.newBuilder(URI.create(url)).timeout(TIMEOUT)
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build());
+        return postTo(body, url, TIMEOUT);
     }
 
     public static JsonObject sendGet(String url) {
@@ -90,13 +88,16 @@ public class ServerConnection {
     }
 
     private JsonObject post(JsonObject body, String path, Duration timeout) {
+        return postTo(body, "http://" + host + ":" + port + "/" + path, timeout);
+    }
+
+    private static JsonObject postTo(JsonObject body, String url, Duration timeout) {
         try {
-            URI uri = URI.create("http://" + host + ":" + port + "/").resolve(path).normalize();
-            return send(HttpRequest.newBuilder(uri).timeout(timeout)
+            return send(HttpRequest.newBuilder(URI.create(url).normalize()).timeout(timeout)
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build());
         } catch (Exception e) {
-            MultiLogger.logException(MultiLoggerLevel.SEVERE, "Bad request to " + host + ":" + port + "/" + path, e);
+            MultiLogger.logException(MultiLoggerLevel.SEVERE, "Bad request to " + url, e);
             return Json.createObjectBuilder().build();
         }
     }
