@@ -1,15 +1,15 @@
 #!/usr/bin/env bash
 # Starts the stand-ins in this folder (Envoy, the ticket server, the master server, the dispenser
 # services, the web apps, the scanner's pty pair) and then the kiosk on them. Bills: append a value to
-# /tmp/kiosk/acceptor0. Codes: write a line to /tmp/kiosk/scanner-in. Camera: CAMERA_IMAGE=<image
-# file> shows the camera that picture. Logs: /tmp/kiosk/*.log, logs/.
+# /tmp/kiosk/ttyS0, the acceptor's port /dev/ttyS0. Codes: write a line to /tmp/kiosk/scanner-in.
+# Camera: CAMERA_IMAGE=<image file> shows the camera that picture. Logs: /tmp/kiosk/*.log, logs/.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
 FX=$(tr ':' '\n' < target/classpath.txt | grep '/org/openjfx/' | paste -sd:)
 mkdir -p /tmp/kiosk
-touch /tmp/kiosk/acceptor0
+touch /tmp/kiosk/ttyS0
 if [ ! -f /home/kioskuser/kioskConf.json ]; then
     mkdir -p /home/kioskuser
     cp stubs/kioskConf.json /home/kioskuser/kioskConf.json

@@ -655,10 +655,10 @@ public class HardwareConfigController extends Controller {
             MultiLogger.log(MultiLoggerLevel.INFO,"OH sHIT, error");
             
             // Close loading dialog before showing error
-            closeBlockingDialog();
             Platform.runLater(() -> {
-                // The nested runLater queues the failure dialog behind the close posted just
-                // above.
+                // Posted from here, the close comes after the show queued by showBlockingDialog,
+                // and the nested runLater queues the failure dialog behind the close.
+                closeBlockingDialog();
                 Platform.runLater(() -> showFailureDialog(port));
             });
         }

@@ -26,9 +26,10 @@ import com.meiglobal.ebds.api.pub.PowerUp;
 import com.meiglobal.ebds.api.pub.State;
 
 /**
- * A simulated acceptor. Its port is a file: each line appended to it after open() is one bill of
- * that value put into the acceptor, which it takes into escrow once acceptance is enabled and no
- * bill is held. A bill in escrow waits for escrowStack() or escrowReturn().
+ * A simulated acceptor. Its port is a file, /tmp/kiosk/NAME for a device /dev/NAME: each line
+ * appended to it after open() is one bill of that value put into the acceptor, which it takes into
+ * escrow once acceptance is enabled and no bill is held. A bill in escrow waits for escrowStack()
+ * or escrowReturn().
  */
 public class Acceptor {
 
@@ -62,7 +63,8 @@ public class Acceptor {
     public synchronized void open(String portName, PowerUp powerUp) throws AcceptorException {
         close();
         try {
-            port = new RandomAccessFile(portName, "r");
+            String file = portName.startsWith("/dev/") ? "/tmp/kiosk/" + portName.substring(5) : portName;
+            port = new RandomAccessFile(file, "r");
             port.seek(port.length());
             pending.setLength(0);
         } catch (IOException e) {
@@ -72,7 +74,8 @@ public class Acceptor {
         feeder = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "acceptor-port"));
         state = State.Idling;
         device = this;
-        fire(new ConnectedEvent());
+        // As a device does, it reports Connected after open() has returned, once the link is up.
+        feeder.schedule(() -> fire(new ConnectedEvent()), 500, TimeUnit.MILLISECONDS);
         feeder.scheduleWithFixedDelay(this::feed, 100, 100, TimeUnit.MILLISECONDS);
     }
 
