@@ -91,10 +91,15 @@ public class DispenserService {
         MultiLogger.log(MultiLoggerLevel.INFO, "Starting dispense routine for bills: " + Arrays.toString(billsToDispense));
         int[] actualBillsDispensed = new int[billsToDispense.length];
         DispenseStatus status = DispenseStatus.ERROR;
-        if (dispenserType.equalsIgnoreCase("F53")) {
+        // With no dispenser list the type is null, no branch runs and the result is ERROR.
+        if ("F53".equalsIgnoreCase(dispenserType)) {
             // Every dispense looks up Envoy again, finds or registers the device and runs a
             // mechanical reset before any bills move.
             initF53Dispenser();
+            // No device could be reached, so nothing is dispensed.
+            if (device == null) {
+                return new Pair<>(DispenseStatus.ERROR, actualBillsDispensed);
+            }
             // positions 1 to 3
             for(int i = 1; i<=3; i++) {
                 FujitsuDispByPosRsp res = null;
@@ -113,7 +118,7 @@ public class DispenserService {
                 res.getRejectedByPosition(i);
                 actualBillsDispensed[i-1] = actualDispensed;
             }
-        } else if (dispenserType.equalsIgnoreCase("Puloon")){
+        } else if ("Puloon".equalsIgnoreCase(dispenserType)){
             // cassettes 1 and 2
             for(int i = 1; i<=2; i++) {
                 JsonObject res = gopherDispense(billsToDispense[i-1], i);
@@ -123,7 +128,7 @@ public class DispenserService {
                     actualBillsDispensed[i-1] = billsToDispense[i-1];
                 }
             }
-        } else if (dispenserType.equalsIgnoreCase("Puloon4")) {
+        } else if ("Puloon4".equalsIgnoreCase(dispenserType)) {
             // cassettes 1 to 4
             for (int i = 1; i <= 4; i++) {
                 JsonObject res = puloonDispense(billsToDispense[i-1], i);

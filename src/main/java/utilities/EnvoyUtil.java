@@ -7,7 +7,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Uses sudo to restart the envoy service and to open up its registration file before rewriting it.
+ * Uses sudo to restart the envoy service and to hand its registration file to this user before
+ * rewriting it.
  */
 public class EnvoyUtil {
 
@@ -30,7 +31,7 @@ public class EnvoyUtil {
     }
 
     public static void setF53Ports(String port) throws IOException, InterruptedException {
-        // The permissions are changed first so this process can overwrite the file.
+        // The file is handed to this user first so this process can overwrite it.
         changeEnvoyConfigPermissions();
         String data ="[DEVREG.F53]\n" +
                 "SERIAL_PORT = \""+port+"\"\n" +
@@ -68,9 +69,9 @@ public class EnvoyUtil {
         String[] commands = {
                 "sudo",
                 "-S",
-                "chmod",
-                "777",
-                "/var/opt/ARCA/envoy/register/envoy.ini"
+                "chown",
+                System.getProperty("user.name"),
+                ENVOY_CONFIG_PATH
         };
         Process process = Runtime.getRuntime().exec(commands);
         writePassword(process, password);
@@ -78,7 +79,7 @@ public class EnvoyUtil {
     }
 
     // sudo -S reads the password from standard input, keeping it out of the command line
-    static void writePassword(Process process, String password) throws IOException {
+    public static void writePassword(Process process, String password) throws IOException {
         try (OutputStream stdin = process.getOutputStream()) {
             // The trailing newline ends the line sudo reads, and closing the stream afterwards
             // sends end of input.

@@ -12,7 +12,9 @@ public class DispenserFactory{
      */
     public static DispenserInterface getDispenser() throws Exception {
         List<ConfigManager.Dispenser> dispenserList = ConfigManager.getDispensers();
+        // No dispenser configured: fall back to F53, as for an unknown model.
         if (dispenserList.isEmpty()) {
+            return new F53Dispenser();
         }
         // Exactly two configured dispensers select the twin F53 driver whatever their model.
         // Otherwise the first dispenser's model decides.

@@ -365,13 +365,12 @@ public class F53Dispenser implements DispenserInterface {
 		byte[] thicknesses = new byte[3];
 
 		Properties props = new Properties();
-		FileReader fr;
 		try {
 			// Any failure in this block, such as a missing file or a non-numeric value, discards
-			// all three cassettes' values and returns the defaults.
-			fr = new FileReader("/opt/freedomgateway/F53.properties");
-			props.load(fr);
-			fr.close();
+			// all three cassettes' values and returns the defaults. The reader is closed either way.
+			try (FileReader fr = new FileReader("/opt/freedomgateway/F53.properties")) {
+				props.load(fr);
+			}
 			// Loop through cassettes and set lengths and thicknesses
 			for (int i = 1; i <= 3; i++) {
 				// Missing keys default per cassette to length 154 and thickness 13, the same

@@ -56,11 +56,15 @@ public class GenmegaDispenser implements DispenserInterface {
 		DatagramSocket socket=null;
 		try {
 			// The socket is bound before the request is sent, so the result datagram cannot arrive
-			// unheard. If binding fails, socket stays null and its first use below throws into the
-			// catch.
+			// unheard. If binding fails, nothing is dispensed and each cassette gets a zero-count
+			// ERROR result.
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("localhost"), 9999));
 		} catch (Exception e) {
 			MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Error creating socket", e);
+			for (int i=0; i<nCassettes; i++) {
+				results.add(new DispenseResult(0, 0, Status.ERROR));
+			}
+			return results;
 		}
 		open();
 		sc.submitRequestRaw(dispenseReq.compileRequest(), dispenseReq.getEndpointString());
@@ -139,7 +143,9 @@ public class GenmegaDispenser implements DispenserInterface {
 		try {
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("localhost"), 9999));
 		} catch (Exception e) {
+			// Nothing is dispensed when the result could not be heard.
 			MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Error creating socket", e);
+			return new DispenseResult(0, 0, Status.ERROR);
 		}
 		open();
 		sc.submitRequestRaw(dispenseReq.compileRequest(), dispenseReq.getEndpointString());

@@ -75,11 +75,11 @@ public class TwinF53Dispenser implements DispenserInterface {
         if(!errorCode.startsWith("0000:")) {
             FileHandler.getCurrentSession().setDispenserErrorCode(FileHandler.getCurrentSession().getDispenserErrorCode() + "\n" + errorCode);
         }
-        // On E100 the device gets a mechanical reset before any retry below, with bill parameters
-        // that differ from those used at connect time.
+        // On E100 the device gets a mechanical reset before any retry below, with the bill
+        // parameters used at connect time.
         if(errorCode.startsWith("E100:")) {
             MultiLogger.log(MultiLoggerLevel.INFO, "FUJITSU returned E100. Issuing mechanical reset before retry.");
-            disp.mechanicalReset(new FujitsuBillParams(new byte[]{(byte) 0x9B, (byte) 0x9B, (byte) 0x9B}, new byte[]{11, 11, 11}, false));
+            disp.mechanicalReset(new FujitsuBillParams(new byte[]{(byte) 0x9A, (byte) 0x9A, (byte) 0x9A}, new byte[]{13, 13, 13}, false));
         }
 
         pickError = F53Dispenser.isPickError(F53Error.fromInt(res.getFujCommonRsp().getErrorCode()));
