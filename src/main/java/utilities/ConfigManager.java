@@ -50,8 +50,7 @@ public final class ConfigManager {
     public static void setConfigJson(String j) {
         io(() -> {
             // Only checks that the text parses into Config. Unknown keys are ignored and the text
-            // is written verbatim. An empty string parses to null without error and is written,
-            // after which readCfg throws ConfigException.
+            // is written verbatim. Empty or "null" text is refused, as readCfg could not read it.
             validate(j);               // sanity‑check schema
             write(j);
         });
@@ -179,11 +178,12 @@ public final class ConfigManager {
                 case "9": DISPENSER_DEFAULTS.put(machineType, List.of(new Dispenser("genmega_diddyware",         "/dev/ttyS3", 3))); break;
                 // Type 10 stores null, so such a machine starts with no dispenser list.
                 case "10": DISPENSER_DEFAULTS.put(machineType, null); break;               
-                default: DISPENSER_DEFAULTS.put("0", List.of(new Dispenser("f53", "/dev/ttyS5", 3))); break;
+                default: DISPENSER_DEFAULTS.put(machineType, List.of(new Dispenser("f53", "/dev/ttyS5", 3))); break;
                 }  
             } else {
-                // No MACHINE_TYPE set: store the same preset as the default case under the null key
-                DISPENSER_DEFAULTS.put(null, List.of(new Dispenser("f53", "/dev/ttyS5", 3)));
+                // No or a blank MACHINE_TYPE: store the same preset as the default case under that
+                // key (null when unset), which is the key the lookup below uses
+                DISPENSER_DEFAULTS.put(machineType, List.of(new Dispenser("f53", "/dev/ttyS5", 3)));
             }
         }
 
@@ -389,7 +389,7 @@ public final class ConfigManager {
         /**
          * Evaluated on every Software construction, including each one Gson creates while parsing
          * the file and inside validate(). When the key is present, the stored JSON value replaces
-         * this result, so only a newly created config keeps it.
+         * this result, so readCfg sets it again when a marker was found (newInstallSeen).
          */
         private boolean is_first_boot = doesNewInstallExist();
         private boolean admin_tiers_enabled = false;
@@ -507,11 +507,18 @@ public final class ConfigManager {
             }
         }
 
+        /**
+         * Set when a new-install marker is found and deleted; the next readCfg stores the first
+         * boot and clears it.
+         */
+        private static volatile boolean newInstallSeen = false;
+
         public static boolean doesNewInstallExist() {
             try {
                 boolean exists = Files.exists(Paths.get("/home/kioskuser/.new_install"));
                 
                 if (exists) {
+                    newInstallSeen = true;
                     // Delete the file after checking for it
                     try {
                         // Deleting the marker makes the check true at most once per marker file. A
@@ -652,6 +659,12 @@ public final class ConfigManager {
         } finally {
             readUnlock();
         }
+        // A marker consumed while a Software was built wins over the stored value, and the
+        // rewrite below keeps it.
+        if (Software.newInstallSeen) {
+            Software.newInstallSeen = false;
+            cfg.software.is_first_boot = true;
+        }
         
         // If file is outdated, add missing keys
         String upgraded = GSON.toJson(cfg);
@@ -692,7 +705,9 @@ public final class ConfigManager {
     }
 
     // JSON‑schema check (super light: just Gson parse)
-    private static void validate(String j) { GSON.fromJson(j, Config.class); }
+    private static void validate(String j) {
+        if (GSON.fromJson(j, Config.class) == null) throw new JsonSyntaxException("Config JSON is empty");
+    }
     private static void validate(JsonElement tree) { validate(GSON.toJson(tree)); }
 
     // lock helpers

@@ -310,9 +310,9 @@ public class FileHandler {
 
         for(String codePart : codeParts){
             String[] codeFieldStrings = codePart.split("=");
-            // A part without text after '=' throws ArrayIndexOutOfBoundsException. "a=b=c" keeps
-            // only "b" as the value.
-            codeField = new Pair<>(codeFieldStrings[0],codeFieldStrings[1]);
+            // A part without text after '=' gets an empty value. "a=b=c" keeps only "b" as the
+            // value.
+            codeField = new Pair<>(codeFieldStrings[0], codeFieldStrings.length > 1 ? codeFieldStrings[1] : "");
             codeFields.add(codeField);
         }
 

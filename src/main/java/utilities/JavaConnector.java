@@ -89,7 +89,8 @@ public class JavaConnector {
 		   MultiLogger.log(MultiLoggerLevel.INFO, "My name is Sam 2 ");
 		   if (previousPages.size()>0) {
 			   destination = previousPages.get(previousPages.size()-1);
-			   kioskNode.getPreviousPages().remove(destination);
+			   // The last entry is the one removed, since the same page can appear earlier too.
+			   kioskNode.getPreviousPages().remove(previousPages.size()-1);
 				if(destination.equals("WebViewTest")) {
 					destination = null;
 				} 
@@ -431,7 +432,9 @@ public class JavaConnector {
 	                MultiLogger.log(MultiLoggerLevel.DEBUG,"Dispensed " + valDispensed);
 	                MultiLogger.log(MultiLoggerLevel.DEBUG,"INVENTORY REDUCTION: " + Arrays.deepToString(inventory_reduction));
 	                this.trAdminLogic.setDispenserInventory(inventory_reduction);
-	                this.scanLogic.logEvent("River Pay Withdrawal", "$"+value, "WITHDRAWN", "Success", "online game");
+	                // The event records what was paid; a failed or short dispense is logged as ERROR.
+	                this.scanLogic.logEvent("River Pay Withdrawal", "$"+valDispensed, succ ? "WITHDRAWN" : "ERROR",
+	                        succ ? "Success" : "Dispensed $" + valDispensed + " of $" + value, "online game");
 	                return valDispensed;
 		        } catch (Exception e) {
 	                MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Error dispensing", e);

@@ -69,7 +69,7 @@ public final class OfflineUpdateHelper {
 
     public static boolean runUpdateScript(Consumer<String> status) throws Exception {
         status.accept("Installing the update...");
-        return sudo("chmod", "777", "update/fgupdate.sh") && sudo("update/fgupdate.sh");
+        return sudo("chmod", "755", "update/fgupdate.sh") && sudo("update/fgupdate.sh");
     }
 
     /**

@@ -190,14 +190,17 @@ public class UpdateService {
     private static void onlineUpdateDockerPull() throws Exception {
         String password = PasswordUtil.getPassword();
 
-        // chmod script
-        String[] commands = {"/bin/bash", "-c", "echo '" + password + "' | sudo -S chmod 777 update/docker_pull.sh"};
+        // chmod script: executable, writable by its owner alone. sudo -S reads the password
+        // from the standard input, so it is on no command line.
+        String[] commands = {"sudo", "-S", "chmod", "755", "update/docker_pull.sh"};
         Process chmodProcess = Runtime.getRuntime().exec(commands);
+        EnvoyUtil.writePassword(chmodProcess, password);
         chmodProcess.waitFor();
 
         // run docker pull script
-        commands = new String[]{"/bin/bash", "-c", "echo '" + password + "' | sudo -S update/docker_pull.sh"};
+        commands = new String[]{"sudo", "-S", "update/docker_pull.sh"};
         Process scriptProcess = Runtime.getRuntime().exec(commands);
+        EnvoyUtil.writePassword(scriptProcess, password);
 
         // capture output/errors in a try-with-resources
         try (BufferedReader stdOut = new BufferedReader(new InputStreamReader(scriptProcess.getInputStream()));
@@ -223,16 +226,19 @@ public class UpdateService {
             Main.ACTIVE_MANAGER.getActiveController().setDestination("Updating");
         }
 
-        // Password is piped into sudo -S
+        // Password is written to the standard input of sudo -S, so it is on no command line
         String password = PasswordUtil.getPassword();
 
-        String[] commands = {"/bin/bash", "-c", "echo '" + password + "' | sudo -S chmod 777 update/fgupdate.sh"};
+        // Executable, writable by its owner alone
+        String[] commands = {"sudo", "-S", "chmod", "755", "update/fgupdate.sh"};
         Process chmodProcess = Runtime.getRuntime().exec(commands);
+        EnvoyUtil.writePassword(chmodProcess, password);
         chmodProcess.waitFor();
 
         // Execute the update script
-        commands = new String[]{"/bin/bash", "-c", "echo '" + password + "' | sudo -S update/fgupdate.sh"};
+        commands = new String[]{"sudo", "-S", "update/fgupdate.sh"};
         Process scriptProcess = Runtime.getRuntime().exec(commands);
+        EnvoyUtil.writePassword(scriptProcess, password);
 
         // capture logs
         try (BufferedReader stdOut = new BufferedReader(new InputStreamReader(scriptProcess.getInputStream()));

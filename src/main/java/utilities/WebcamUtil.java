@@ -71,7 +71,7 @@ public class WebcamUtil {
 
         @Override
         public int hashCode() {
-            return Objects.hash(usbPort, devicePath);
+            return Objects.hash(usbPort);
         }
     }
 
@@ -453,9 +453,9 @@ public class WebcamUtil {
                 "-f", "segment", // Use segment muxer
                 "-segment_time", "10",
                 "-reset_timestamps", "1",
-                // Filenames are epoch-second timestamps
+                // Filenames are epoch-second timestamps; MPEG-TS segments, which createMP4 joins
                 "-strftime", "1",
-                "/home/freedomgateway/" + deviceName + "/%s.mp4",
+                "/home/freedomgateway/" + deviceName + "/%s.ts",
 
                 // img output (5 fps frames from same split, overwriting one file)
                 "-map", "[outjpg]",
@@ -470,13 +470,16 @@ public class WebcamUtil {
         // This redirect opens log.txt inside the device directory, which must already exist; it is
         // created above. stderr is written there, separate from stdout.
         pb.redirectError(new File("/home/freedomgateway/" + deviceName + "/log.txt"));
-        ffmpegProcess = pb.start();
+        // The monitor waits on this device's own process, even after another start replaces the
+        // shared field.
+        Process process = pb.start();
+        ffmpegProcess = process;
 
         MultiLogger.log(MultiLoggerLevel.DEBUG, "> FFMPEG RUNNING " + ffmpegProcess.isAlive());
         Thread monitorThread = new Thread(() -> {
             long startTime = System.currentTimeMillis();
             try {
-                int exitCode = ffmpegProcess.waitFor();
+                int exitCode = process.waitFor();
                 long runtime = System.currentTimeMillis() - startTime;
                 MultiLogger.log(MultiLoggerLevel.WARNING,
                         " ! ! ! FFMPEG PROCESS DIED! ! ! Device: " + devicePath +

@@ -17,13 +17,15 @@ class JavaConnectorGoBackTest {
 
     @Test
     void goesBackToTheLastPageSkippingTheWebView() {
-        node.getPreviousPages().addAll(java.util.List.of("Landing", "TRAdmin", "WebViewTest"));
+        node.getPreviousPages().addAll(java.util.List.of("TRAdmin", "Landing", "TRAdmin", "WebViewTest"));
         connector.parentController = page;
 
         connector.goBack();
         assertEquals("TRAdmin", page.getDestination());
         connector.goBack();
         assertEquals("Landing", page.getDestination());
+        connector.goBack();
+        assertEquals("TRAdmin", page.getDestination());
     }
 
     @Test

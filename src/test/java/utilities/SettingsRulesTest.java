@@ -3,6 +3,7 @@ package utilities;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -43,6 +44,18 @@ class SettingsRulesTest {
         assertEquals("f53", ConfigManager.getDispensers().get(0).getModel());
         assertEquals(80, ConfigManager.getPrinter().getPaperWidthMM());
         assertTrue(Files.exists(CONFIG));
+    }
+
+    @Test
+    void aNewInstallMarkerIsAFirstBootAndEmptyConfigTextIsRefused() throws Exception {
+        Files.writeString(Path.of("/home/kioskuser/.new_install"), "");
+        assertTrue(ConfigManager.isFirstBoot());
+        assertTrue(ConfigManager.isFirstBoot());
+        ConfigManager.setFirstBoot(false);
+        assertFalse(ConfigManager.isFirstBoot());
+
+        assertThrows(ConfigManager.ConfigException.class, () -> ConfigManager.setConfigJson("null"));
+        assertEquals("f53", ConfigManager.getDispensers().get(0).getModel());
     }
 
     @Test
