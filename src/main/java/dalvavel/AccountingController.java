@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -106,6 +107,7 @@ public class AccountingController extends Controller {
     };
 
     private ScheduledFuture<?> scannerLoop;
+    private ScheduledExecutorService scannerFeed;
 
 
     public AccountingController(String pageID,
@@ -150,9 +152,11 @@ public class AccountingController extends Controller {
         scanner.startScan();
 
 
-        // Polls immediately and then once a second until the task is cancelled.
-        scannerLoop = Executors.newSingleThreadScheduledExecutor().
-                scheduleAtFixedRate(scanBC, 0, 1, TimeUnit.SECONDS);
+        // Polls immediately and then once a second until the task is cancelled. The executor is
+        // shut down with the page's other services when the page is left.
+        scannerFeed = Executors.newSingleThreadScheduledExecutor();
+        executorServices.add(scannerFeed);
+        scannerLoop = scannerFeed.scheduleAtFixedRate(scanBC, 0, 1, TimeUnit.SECONDS);
 
         ObservableList<javafx.scene.Node> keypadButtons = keypad.getChildren();
         for (javafx.scene.Node node : keypadButtons) {
@@ -188,6 +192,7 @@ public class AccountingController extends Controller {
 
         confirmBtn.setOnAction(actionEvent -> {
             saveReportLocally();
+            saved = true;
             showNavButtons();
             javafx.application.Platform.runLater(() -> HeaderLabel.setText("Report Saved!"));
             // cancel(false) lets a poll that is already running finish. Scanning stays stopped
@@ -352,10 +357,10 @@ public class AccountingController extends Controller {
         });
 
         // The cache is cleared before the new loop, so the loop's immediate first poll runs after
-        // the clear.
+        // the clear. The previous loop is cancelled first, so only one polls.
         scanner.clearCache();
-        scannerLoop = Executors.newSingleThreadScheduledExecutor().
-                scheduleAtFixedRate(scanBC, 0, 1, TimeUnit.SECONDS);
+        scannerLoop.cancel(false);
+        scannerLoop = scannerFeed.scheduleAtFixedRate(scanBC, 0, 1, TimeUnit.SECONDS);
 
         saved = false;
 

@@ -73,6 +73,8 @@ public class AccountingSummaryController extends Controller {
             // Returns to the admin page 2 seconds after submit, on a scheduler thread, whether or
             // not the upload succeeded.
             executor.schedule(goBackToAdmin, 2, TimeUnit.SECONDS);
+            // The scheduled return still runs; the thread then ends.
+            executor.shutdown();
         });
 
     }

@@ -159,17 +159,23 @@ public class AdvancedSettingsController extends Controller {
                 pb.environment().put("SUDO_PASSWORD", String.valueOf(password));
                 Process p = pb.start();
 
-                // The export gets 400 ms and is then judged by its exit code. Exit code 1 means no
-                // USB drive, and any other code is shown as success.
-                Thread.sleep(400);
-
-
-                if(p.exitValue() == 1){ //If no USB drive.
-                    footerLabel.setText(" Export Error: No USB Drive Detected!");
-                } else {
-                    dumpDbBtn.setText("DB Exported!");
-                    footerLabel.setText("DB Exported. You may now remove the USB drive.");
-                }
+                // The export is judged by its exit code once it ends, off the UI thread. Exit
+                // code 1 means no USB drive, and any other code is shown as success.
+                new Thread(() -> {
+                    try {
+                        int exit = p.waitFor();
+                        Platform.runLater(() -> {
+                            if(exit == 1){ //If no USB drive.
+                                footerLabel.setText(" Export Error: No USB Drive Detected!");
+                            } else {
+                                dumpDbBtn.setText("DB Exported!");
+                                footerLabel.setText("DB Exported. You may now remove the USB drive.");
+                            }
+                        });
+                    } catch (InterruptedException e) {
+                        MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Interrupted waiting for the DB export", e);
+                    }
+                }).start();
 
             } catch (Exception e){
                 dumpDbBtn.setText("failure :(");

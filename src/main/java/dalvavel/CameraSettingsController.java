@@ -6,13 +6,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -59,6 +62,7 @@ public class CameraSettingsController extends Controller {
     public VBox camBox;
 
     private ScheduledExecutorService executor;
+    private final List<ScheduledFuture<?>> refreshTasks = new ArrayList<>();
 
     public CameraSettingsController(String pageID, WindowProperties wp, ServerConnection sc, KioskNode kn) {
         super(pageID, wp, sc, kn);
@@ -70,6 +74,9 @@ public class CameraSettingsController extends Controller {
      */
     private void renderCameraList() {
         cams = ConfigManager.getCameras();
+        // The refresh tasks of the cards drawn before are ended with those cards.
+        refreshTasks.forEach(task -> task.cancel(false));
+        refreshTasks.clear();
 
         // A TreeMap orders the cards by key, which puts "main" before "money".
         TreeMap<String, ConfigManager.Camera> sortedCams = new TreeMap<>(cams);
@@ -87,8 +94,8 @@ public class CameraSettingsController extends Controller {
             img.setImage(getLatestJpgImage(c.getPath().substring(c.getPath().lastIndexOf('/') + 1)));
             img.setFitWidth(600);
             img.setPreserveRatio(true);
-            // Each render schedules another refresh task per camera on the same executor.
-            executor.scheduleAtFixedRate(() -> getAndShowLatestImage(c, img), 0, 200, TimeUnit.MILLISECONDS);
+            // Each render schedules one refresh task per camera on the same executor.
+            refreshTasks.add(executor.scheduleAtFixedRate(() -> getAndShowLatestImage(c, img), 0, 200, TimeUnit.MILLISECONDS));
 
             Label camName = new Label(c.getModel() + " - " + c.getPort());
             camName.setStyle("-fx-font-size: 28px;");

@@ -140,7 +140,9 @@ public class F53CalibrationController extends Controller
 		{
 			// load merges into the existing props, so a key missing from the file keeps any value
 			// loaded earlier.
-			props.load(new FileInputStream(CONFIG_FILE_PATH));
+			try (FileInputStream in = new FileInputStream(CONFIG_FILE_PATH)) {
+				props.load(in);
+			}
 			if (whichDispenser.equals("b"))
 			{
 				// The fallbacks match the defaults that createDefaultBillPropertiesFile writes for
@@ -385,8 +387,9 @@ public class F53CalibrationController extends Controller
 
 		// The defaults are written only after the shell step above has created the file and made
 		// it writable.
-		FileOutputStream out = new FileOutputStream(CONFIG_FILE_PATH);
-		props.store(out, "Default length and thickness");
+		try (FileOutputStream out = new FileOutputStream(CONFIG_FILE_PATH)) {
+			props.store(out, "Default length and thickness");
+		}
 	}
 
 	private void setupIncrementButtons()

@@ -502,13 +502,13 @@ public class HardwareConfigController extends Controller {
                   closeBlockingDialog();
                   showSuccessDialog("Fujitsu F53", port);
                   dispenserImageView.setImage(new Image("/images/green_check.png"));
-                });
 
-                // 3b. Remove the port from other dropdowns
-                dispenserPortMenu2.getItems().remove(port);
-                acceptorPortMenu.getItems().remove(port);
-                scannerPortMenu.getItems().remove(port);
-                twinF53Radio.setVisible(true);
+                  // 3b. Remove the port from other dropdowns, which list COM names
+                  dispenserPortMenu2.getItems().remove(ConfigManager.ttyToCOM(port));
+                  acceptorPortMenu.getItems().remove(ConfigManager.ttyToCOM(port));
+                  scannerPortMenu.getItems().remove(ConfigManager.ttyToCOM(port));
+                  twinF53Radio.setVisible(true);
+                });
 
             } catch (Exception e) {
                 MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Error testing F53 connection", e);
@@ -570,12 +570,13 @@ public class HardwareConfigController extends Controller {
           // tested.
           showSuccessDialog("Fujitsu F53", p2);
           dispenserImageView2.setImage(new Image("/images/green_check.png"));
+
+          // remove the second port from the other dropdowns, which list COM names, so it can't
+          // be used twice
+          dispenserPortMenu.getItems().remove(ConfigManager.ttyToCOM(p2));
+          acceptorPortMenu.getItems().remove(ConfigManager.ttyToCOM(p2));
+          scannerPortMenu.getItems().remove(ConfigManager.ttyToCOM(p2));
         });
-        
-        // remove the second port from the other dropdowns so it can't be used twice
-        dispenserPortMenu.getItems().remove(p2);
-        acceptorPortMenu.getItems().remove(p2);
-        scannerPortMenu.getItems().remove(p2);
 
       } catch (Exception e) {
         MultiLogger.logException(MultiLoggerLevel.EXCEPTION,
@@ -638,10 +639,12 @@ public class HardwareConfigController extends Controller {
               Platform.runLater(() -> acceptorImageView.setImage(new Image("/images/green_check.png")));
               Platform.runLater(() -> showSuccessDialog("MEI SC Advance", port));
               
-              // 3. Remove the port from other dropdowns
-              dispenserPortMenu.getItems().remove(port);
-              dispenserPortMenu2.getItems().remove(port);
-              scannerPortMenu.getItems().remove(port);
+              // 3. Remove the port from other dropdowns, which list COM names, on the FX thread
+              Platform.runLater(() -> {
+                dispenserPortMenu.getItems().remove(ConfigManager.ttyToCOM(port));
+                dispenserPortMenu2.getItems().remove(ConfigManager.ttyToCOM(port));
+                scannerPortMenu.getItems().remove(ConfigManager.ttyToCOM(port));
+              });
             }            
         }));
         try {

@@ -90,13 +90,13 @@ public class OperatorIdEntryController extends Controller {
             keypadPane.setVisible(false);
             instructionLbl.setVisible(false);
             JsonObject setRes = setOperatorId();
-            if (!setRes.getBoolean("success") && setRes.getString("error").contains("already registered")) {
+            if (!setRes.getBoolean("success", false) && setRes.getString("error", "").contains("already registered")) {
                 completeLbl.setText("Kiosk Already Linked to ID");
                 
-            } else if (!setRes.getBoolean("success") && setRes.getString("error").contains("Pin does not exist")) {
+            } else if (!setRes.getBoolean("success", false) && setRes.getString("error", "").contains("Pin does not exist")) {
                 completeLbl.setText("Invalid Operator ID");
                 
-            } else if (!setRes.getBoolean("success")) {
+            } else if (!setRes.getBoolean("success", false)) {
                 completeLbl.setText("Error Setting ID");
             }
             completeLbl.setVisible(true);

@@ -147,9 +147,11 @@ public class PTBatchingController extends Controller {
                         // Add all previous but unbatched codes to list
                         for (String c : res.getBatchedCodes()) {
                             // Strips surrounding whitespace and quote characters, so a returned
-                            // value such as "\"ABC\" " becomes ABC.
-                            ticketCodes.add(c.replaceAll("^[\\s\"']+|[\\s\"']+$", ""));
-                            TMS.getInstance().finishCode(c);
+                            // value such as "\"ABC\" " becomes ABC, both in the list and when it is
+                            // finished.
+                            String cleaned = c.replaceAll("^[\\s\"']+|[\\s\"']+$", "");
+                            ticketCodes.add(cleaned);
+                            TMS.getInstance().finishCode(cleaned);
                         }
 
                         // Remove any codes that have been duplicated

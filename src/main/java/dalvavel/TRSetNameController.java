@@ -22,6 +22,7 @@ import javafx.scene.image.ImageView;
 import javax.json.JsonObject;
 import javax.json.JsonValue;
 
+import utilities.EnvoyUtil;
 import utilities.FileHandler;
 import utilities.KioskNode;
 import utilities.MultiLogger;
@@ -67,6 +68,13 @@ public class TRSetNameController extends Controller {
      * so other threads see the latest answer.
      */
     private volatile boolean confirmedMachineIdentity = false;
+    /**
+     * Replaces the wait message when registration fails, so the operator can try again.
+     */
+    private final Runnable showRegistrationFailure = () -> {
+        spinner.setVisible(false);
+        bigStatusLbl.setText("Kiosk could not connect to the server. Please try again.");
+    };
 
     public TRSetNameController(String pageID, WindowProperties wp, ServerConnection sc, KioskNode kn) {
         super(pageID, wp, sc, kn);
@@ -158,11 +166,11 @@ public class TRSetNameController extends Controller {
             connectToPortalBtn.setVisible(false);
             operatorPinBtn.setVisible(true);
         }
-        // A null response, or a missing "pretty_name" key, throws here and is only logged, so the
-        // field keeps its current state.
+        // A null or missing "pretty_name" hides the rename button. A null response throws here
+        // and is only logged, so the field keeps its current state.
         JsonObject temp = requestCheckName();
         try{
-            if (temp.getString("pretty_name") != null){
+            if (temp.getString("pretty_name", null) != null){
                 NewNameField.setPromptText("");
                 NewNameField.setText(temp.getString("pretty_name"));
             }else{
@@ -265,7 +273,7 @@ public class TRSetNameController extends Controller {
     /**
      * Registers this machine by MAC address and, if the ID is recycled, asks the operator to
      * confirm it. It then writes the ID to /etc/environment and the hostname, clears Teleport
-     * state and reboots. If the first response is not a success, nothing happens.
+     * state and reboots. If a registration does not succeed, the failure is shown instead.
      */
     private void getNewMachineIdAndTailscale(){
         RegisterMachineRequest rmReq = new RegisterMachineRequest(FileHandler.getMacAddress(), true);
@@ -273,7 +281,7 @@ public class TRSetNameController extends Controller {
         ServerConnection temp = new ServerConnection();
         JsonObject registerMachineRes = temp.submitV9Request(rmReq.compileRequest(), rmReq.getEndpointString());
 
-        if (registerMachineRes.getBoolean("success")){
+        if (registerMachineRes.getBoolean("success", false)){
             //Register Machine Success
             String newMachineId = registerMachineRes.getString("new_machine_id");
             Boolean isRecycledMID = registerMachineRes.getBoolean("is_recycled");
@@ -308,10 +316,11 @@ public class TRSetNameController extends Controller {
 
                     //Register Machine Failed
                     }else{
-                        // On failure, the first response's ID and key stay in place and setup
-                        // continues with them.
+                        // The rejected ID is not used; setup stops here.
                         MultiLogger.log(MultiLoggerLevel.EXCEPTION, "Failed to re-register machine with " +
                                 "recycle=False");
+                        Platform.runLater(showRegistrationFailure);
+                        return;
                     }
                 }
                 else{
@@ -330,19 +339,20 @@ public class TRSetNameController extends Controller {
             try{
                 MultiLogger.log(MultiLoggerLevel.DEBUG, "Starting ID assignment");
                 String password = PasswordUtil.getPassword();
-                // The password and ID go to bash -c as positional arguments $1 and $2, with "bash"
-                // filling $0, so their text is never parsed as script. sudo -S reads the password
-                // from stdin via printf. The sed c command replaces the whole ATM_MACHINE_ID=
-                // line. The sed output is redirected to setIdRes.txt in the working directory.
+                // The ID goes to bash -c as positional argument $1, with "bash" filling $0, so its
+                // text is never parsed as script. sudo -S reads the password from the standard
+                // input, so it is on no command line. The sed c command replaces the whole
+                // ATM_MACHINE_ID= line. The sed output is redirected to setIdRes.txt in the
+                // working directory.
                 String[] commands= new String[]{
                         "/bin/bash",
                         "-c",
-                        "printf '%s\\n' \"$1\" | sudo -S sed -i '/^ATM_MACHINE_ID=/c\\ATM_MACHINE_ID='\"$2\"" +
+                        "sudo -S sed -i '/^ATM_MACHINE_ID=/c\\ATM_MACHINE_ID='\"$1\"" +
                                 " /etc/environment >> setIdRes.txt 2>&1",
                         "bash",
-                        password,
                         newMachineId };
                 Process p = Runtime.getRuntime().exec(commands);
+                EnvoyUtil.writePassword(p, password);
 
                 // Stdout is drained before stderr, and waitFor comes only after both streams are
                 // read.
@@ -379,11 +389,11 @@ public class TRSetNameController extends Controller {
                 commands= new String[]{
                         "/bin/bash",
                         "-c",
-                        "printf '%s\\n' \"$1\" | sudo -S hostnamectl set-hostname -- \"$2\"",
+                        "sudo -S hostnamectl set-hostname -- \"$1\"",
                         "bash",
-                        password,
                         newMachineId};
                 p = Runtime.getRuntime().exec(commands);
+                EnvoyUtil.writePassword(p, password);
 
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                         p.getInputStream()))) {
@@ -425,6 +435,8 @@ public class TRSetNameController extends Controller {
                 MultiLogger.logException(MultiLoggerLevel.EXCEPTION,
                         "Unknown exception in getNewMachineIDAndTailscale() in TRSetNameController", e);
             }
+        } else {
+            Platform.runLater(showRegistrationFailure);
         }
     }
 }

@@ -1,5 +1,6 @@
 package dalvavel;
 
+import java.io.IOException;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -15,6 +16,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
+import utilities.EnvoyUtil;
 import utilities.KioskNode;
 import utilities.MultiLogger;
 import utilities.MultiLoggerLevel;
@@ -203,38 +205,41 @@ public class TRSetTimeController extends Controller {
             String password = PasswordUtil.getPassword();
             // NTP is turned off first because timedatectl refuses set-time while automatic
             // synchronization is on.
-            String[] commands = new String[] {
-                    "/bin/bash",
-                    "-c",
-                    "echo '" + password + "' | sudo -S timedatectl set-ntp false" };
+            // sudo -S reads the password from standard input, so it is on no command line.
+            String[] commands = new String[] {"sudo", "-S", "timedatectl", "set-ntp", "false"};
             Process p = Runtime.getRuntime().exec(commands);
-            p.waitFor();
+            EnvoyUtil.writePassword(p, password);
+            if (p.waitFor() != 0) {
+                throw new IOException("timedatectl set-ntp exited with " + p.exitValue());
+            }
 
-            // 24-hour, zero-padded and quoted as one shell word, e.g. '2024-03-05 09:07:00'.
-            // Seconds are always 00.
-            String timeString = "'"
-                    + date.getYear() + "-"
+            // 24-hour and zero-padded as one argument, e.g. 2024-03-05 09:07:00. Seconds are
+            // always 00.
+            String timeString = date.getYear() + "-"
                     + String.format("%02d", date.getMonthValue()) + "-"
                     + String.format("%02d", date.getDayOfMonth()) + " "
                     + String.format("%02d", time/100) + ":"
-                    + String.format("%02d", time%100) + ":00'";
+                    + String.format("%02d", time%100) + ":00";
 
-            commands = new String[] {
-                    "/bin/bash",
-                    "-c",
-                    "echo '" + password + "' | sudo -S timedatectl set-time " + timeString };
+            commands = new String[] {"sudo", "-S", "timedatectl", "set-time", timeString};
             MultiLogger.log(MultiLoggerLevel.DEBUG, "Commands to execute: " + Arrays.toString(commands));
             p = Runtime.getRuntime().exec(commands);
-            p.waitFor();
+            EnvoyUtil.writePassword(p, password);
+            if (p.waitFor() != 0) {
+                throw new IOException("timedatectl set-time exited with " + p.exitValue());
+            }
 
-            // Set once both commands return, whatever their exit codes.
+            // Set only once both commands have succeeded.
             Platform.runLater(() -> headerLabel.setText("Date & Time Set!"));
             // Returns to TRAdmin after 2 seconds, while the return button goes to TRSettings.
             ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
             executor.schedule(goBackToAdmin, 2, TimeUnit.SECONDS);
+            // The scheduled return still runs; the thread then ends.
+            executor.shutdown();
 
         } catch (Exception e){
             MultiLogger.logException(MultiLoggerLevel.EXCEPTION,"Unknown exception in setSystemTime() in TRSetTimeController", e);
+            Platform.runLater(() -> headerLabel.setText("Date & Time Not Set"));
         }
     }
 }

@@ -536,6 +536,8 @@ public class TRSettingsController extends Controller {
 	}
 
 	private void startDoUpdateDots() {
+		// A new executor each time, since the last update shut the previous one down.
+		execService = Executors.newScheduledThreadPool(2);
 		execService.scheduleAtFixedRate(doUpdateDots, 1, 1, TimeUnit.SECONDS);
 		executorServices.add(execService);
 	}
@@ -601,8 +603,9 @@ public class TRSettingsController extends Controller {
 			MultiLogger.log(MultiLoggerLevel.DEBUG, "KEY PRESSED: " + event.getCode());
 
 			if (ctrlC.match(event) || (ctrlV.match(event)) || (event.getCode() == KeyCode.ENTER)) {
-				testBtn.setVisible(true);
-				disableTestBtn.setVisible(true);
+				// A permanently removed test dispense stays hidden.
+				testBtn.setVisible(ConfigManager.isTestDispenserAllowed());
+				disableTestBtn.setVisible(ConfigManager.isTestDispenserAllowed());
 				footerLabel.setText(""); // clears the lock message at the bottom of the screen
 				denomLockRadio.setVisible(true);
 			}

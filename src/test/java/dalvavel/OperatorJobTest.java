@@ -1,6 +1,7 @@
 package dalvavel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -108,6 +109,8 @@ class OperatorJobTest {
         Kiosk.scan("GAME-7-REPORT");
         Kiosk.waitFor(() -> Kiosk.find("confirmBtn").isVisible(), 5000);
         Kiosk.press("confirmBtn");
+        Kiosk.type("keypad", "5");
+        assertFalse(Kiosk.onFx(() -> Kiosk.find("confirmBtn").isVisible()));
         Kiosk.press("doneBtn");
         Kiosk.waitForPage("AccountingSummary", 10000);
         assertEquals("$75", Kiosk.text("profitLbl"));

@@ -1,10 +1,14 @@
 package dalvavel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javafx.event.Event;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -88,6 +92,28 @@ class SettingsJobTest {
         Thread.sleep(500);
         assertEquals(java.util.List.of("Use New Values?: Calibration has found an average bill length of 154 and thickness of 13"
                 + " for Cassette 1. Do you want to use these values?"), Kiosk.closeDialogs());
+    }
+
+    @Test
+    void aClockThatWasNotSetIsNotReportedAsSet() throws Exception {
+        Kiosk.press("timeBtn");
+        Kiosk.waitForPage("TRSetTime", 10000);
+        Kiosk.press("setBtn");
+        assertEquals("Date & Time Not Set", Kiosk.text("headerLabel"));
+    }
+
+    @Test
+    void theInnerButtonDoesNotBringBackARemovedTestDispense() throws Exception {
+        ConfigManager.setTestDispenserAllowed(false);
+        Kiosk.press("returnBtn");
+        Kiosk.waitForPage("TRAdmin", 10000);
+        Kiosk.press("settingsBtn");
+        Kiosk.waitForPage("TRSettings", 10000);
+        Kiosk.onFx(() -> {
+            Event.fireEvent(Kiosk.find("testBtn").getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        assertFalse(Kiosk.onFx(() -> Kiosk.find("testBtn").isVisible()));
     }
 
     @Test

@@ -63,6 +63,7 @@ public class TwinDispenserComponentController extends GridPane implements Dispen
         serverConnection = new ServerConnection("localhost", 8000);
         trAdminLogic = new TRAdminLogic(serverConnection);
         trqrScanLogic = new TRQRScanLogic(serverConnection);
+        webcamUtil = new WebcamUtil();
 
         inventory = trAdminLogic.getDispenserInventory();
         renderInventoryLabels(inventory);
@@ -220,7 +221,8 @@ public class TwinDispenserComponentController extends GridPane implements Dispen
             inventory = trAdminLogic.getDispenserInventory();
             renderInventoryLabels(inventory);
 
-            TMS.getInstance().setRejectedBills(new int[3]);
+            // Zeroes the running rejected totals too, before renderRejectedBills adds to them.
+            resetRejectedBills();
 
             hideRedLabels();
             renderCassetteLabels();
