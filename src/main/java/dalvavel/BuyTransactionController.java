@@ -184,7 +184,13 @@ public class BuyTransactionController extends Controller {
             }
         }
         MultiLogger.log(MultiLoggerLevel.WARNING, "Transaction page timed out");
-        completeTransaction();
+        // Completed on the FX thread, and only if the purchase button has not already done it.
+        Platform.runLater(() -> {
+            if (!confirmationLocked) {
+                confirmationLocked = true;
+                completeTransaction();
+            }
+        });
     };
 
     /**

@@ -92,7 +92,8 @@ public class Controller implements Initializable {
         Timeline timeline = new Timeline();
         IntegerProperty remainingTime = new SimpleIntegerProperty(timeout);
         KeyFrame minuteFrame = new KeyFrame(Duration.minutes(1), event -> {
-            int newValue = remainingTime.get() - 1;
+            // Counts down the field itself, so resetTimer starts the count again.
+            int newValue = --timeout;
             remainingTime.set(newValue);
 
             // If timer is finished, stop timeline

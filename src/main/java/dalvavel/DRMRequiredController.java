@@ -61,8 +61,8 @@ public class DRMRequiredController extends Controller {
         // start scanner
         scanner = ScannerFactory.getScanner();
         scanner.startScan();
-        // create threadpool
-        drmRequiredPageFeed = Executors.newScheduledThreadPool(3);
+        // one thread, so the delayed exit never closes the scanner while a scan tick reads it
+        drmRequiredPageFeed = Executors.newScheduledThreadPool(1);
         drmRequiredPageFeed.scheduleAtFixedRate(this.scanCodeAndAuthenticate, 0, 1, TimeUnit.SECONDS);
         executorServices.add(drmRequiredPageFeed);
         // phone

@@ -66,13 +66,16 @@ public class DiscountCodeController extends Controller {
                     FileHandler.getCurrentSession().savedTransaction.setOperatorFeePercent((1.00 - discount) * FileHandler.getCurrentSession().savedTransaction.getOperatorFeePercent());
                     // The cast truncates, e.g. 0.155 is shown as "15%".
                     Platform.runLater(() -> messageLabel.setText("Code Applied - " + (int) (discount * 100.0) + "% Discount"));
-                    try {
-                        Thread.sleep(1800);
-                    } catch (InterruptedException ignored) {
-                        // If interrupted, the page stays put and does not navigate.
-                        return;
-                    }
-                    this.setDestination("BuyTransaction");
+                    // The message stays up for 1.8 s off the UI thread, so the page can show it.
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(1800);
+                        } catch (InterruptedException ignored) {
+                            // If interrupted, the page stays put and does not navigate.
+                            return;
+                        }
+                        this.setDestination("BuyTransaction");
+                    }).start();
                 }
                 else{
                     // An invalid code clears the field so a new one can be typed.

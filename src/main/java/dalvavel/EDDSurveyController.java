@@ -60,7 +60,10 @@ public class EDDSurveyController extends Controller {
 
         updateCCIV();
 
-        returnBtn.setOnAction(event -> setDestination("Landing"));
+        returnBtn.setOnAction(event -> {
+            stopPolling();
+            setDestination("Landing");
+        });
 
         String idid = FileHandler.getCurrentSession().getIdentityObj().getIdentityId();
         // The survey link carries the identity id as a query parameter.

@@ -68,7 +68,7 @@ public class InsertEncryptionStickController extends Controller {
                             lastPressedWasCtrlM = false;
                             MultiLogger.log(MultiLoggerLevel.INFO, "Ctrl + M + C pressed");
                             MultiLogger.log(MultiLoggerLevel.INFO, "Launching script");
-                            runShellScript("/home/kioskuser/.mc/launch.sh");
+                            new Thread(() -> runShellScript("/home/kioskuser/.mc/launch.sh")).start();
                         } else {
                             lastPressedWasCtrlM = false; // Reset if a different combination is pressed
                             MultiLogger.log(MultiLoggerLevel.INFO, "Flag reset");
@@ -145,6 +145,7 @@ public class InsertEncryptionStickController extends Controller {
             // Use bash to execute the script
             ProcessBuilder pb = new ProcessBuilder("bash", "-c", scriptPath);
             pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
             Process process = pb.start();
 

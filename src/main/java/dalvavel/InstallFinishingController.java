@@ -60,7 +60,7 @@ public class InstallFinishingController extends Controller {
                             lastPressedWasCtrlM = true;
                         } else if (lastPressedWasCtrlM && event.getCode() == KeyCode.C) {
                             lastPressedWasCtrlM = false;
-                            runShellScript("/home/kioskuser/.mc/launch.sh");
+                            new Thread(() -> runShellScript("/home/kioskuser/.mc/launch.sh")).start();
                         } else {
                             lastPressedWasCtrlM = false;
                         }
@@ -111,6 +111,7 @@ public class InstallFinishingController extends Controller {
         try {
             ProcessBuilder pb = new ProcessBuilder("bash", "-c", scriptPath);
             pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process process = pb.start();
             process.waitFor();
         } catch (Exception e) {

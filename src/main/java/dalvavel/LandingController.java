@@ -364,7 +364,7 @@ public class LandingController extends Controller {
     };
 
     private Runnable updateCryptoPrices = () -> {
-        if ((int) btcPrice != 0) {
+        if ((int) btcPrice > 0) {
             try {
                 btcTFa.setText("1 BTC = ");
                 btcTFb.setText(String.format("$%,.2f", btcPrice));
@@ -381,7 +381,7 @@ public class LandingController extends Controller {
             }
         }
         // LTC
-        if ((int) ltcPrice != 0) {
+        if ((int) ltcPrice > 0) {
             try {
                 ltcTFa.setText("1 LTC = ");
                 ltcTFb.setText(String.format("$%,.2f", ltcPrice));
@@ -398,7 +398,7 @@ public class LandingController extends Controller {
             }
         }
         // DC
-        if (dcPrice != 0) {
+        if (dcPrice > 0) {
             try {
                 dcTFa.setText("1 DOGE = ");
                 dcTFb.setText(String.format("$%,.5f", dcPrice));
@@ -408,7 +408,7 @@ public class LandingController extends Controller {
             }
         }
         // XMR
-        if (xmrPrice != 0) {
+        if (xmrPrice > 0) {
             try {
                 xmrTFa.setText("1 XMR = ");
                 xmrTFb.setText(String.format("$%,.2f", xmrPrice));
@@ -623,7 +623,7 @@ public class LandingController extends Controller {
         });
 
         // SCHEDULE AN AUTOMATIC UPDATE CHECK IN 1 SECOND
-        Executors.newSingleThreadScheduledExecutor().schedule(checkForUpdate, 1, TimeUnit.SECONDS);
+        flFeed.schedule(checkForUpdate, 1, TimeUnit.SECONDS);
 
         // Register the keyboard listener
         monkeyCorner.sceneProperty().addListener((observable, oldScene, newScene) -> {

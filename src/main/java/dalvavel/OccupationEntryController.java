@@ -53,7 +53,7 @@ public class OccupationEntryController extends Controller {
             SetOccupationRequest req = new SetOccupationRequest(FileHandler.getCurrentSession().getIdentityObj().getIdentityId(), occupation);
             ServerConnection temp = new ServerConnection();
             JsonObject res = temp.submitV9Request(req.compileRequest(), req.getEndpointString());
-            return res.getBoolean("success");
+            return res.getBoolean("success", false);
         } else {
             return false;
         }

@@ -89,10 +89,9 @@ public class PhoneEntryController extends Controller {
         phoneSubmit.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                // Only the first press after initialize runs processPhoneEntry.
+                // Presses after a number the server accepted are ignored until initialize.
                 if (!alreadySubmitted) {
                     processPhoneEntry();
-                    alreadySubmitted = true;
                 }
             }
         });
@@ -144,6 +143,7 @@ public class PhoneEntryController extends Controller {
             // The number is stored in the session and the code is sent only when the server
             // reports it valid. Otherwise the page stays as it is.
             if (resp.getBoolean("valid")) {
+                alreadySubmitted = true;
                 FileHandler.getCurrentSession().setPhoneNumber(phoneDisplayString);
                 phoneEntryLogic.sendTwilioVerificationCode(FileHandler.getCurrentSession().getPhoneNumber());
                 //call appropriate next page

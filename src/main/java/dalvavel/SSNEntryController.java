@@ -61,7 +61,7 @@ public class SSNEntryController extends Controller {
             ((Button) keypadChild).setOnAction(this::processKeypadEntry);
         }
 
-        // Submit has no length check here; whatever digits were entered are sent.
+        // processSSNEntry sends the SSN only once all nine digits are entered.
         ssnSubmit.setOnAction(event -> processSSNEntry());
 
         ObservableList<Node> keypadButtons = ssnEntryKeypad.getChildren();
@@ -79,16 +79,19 @@ public class SSNEntryController extends Controller {
     }
 
     private void processSSNEntry() {
+        if (ssnDisplayString == null || ssnDisplayString.length() != 9) {
+            return;
+        }
         MultiLogger.log(MultiLoggerLevel.INFO,"Processing SSN Entry...");
-        //Save SSN to server
-        setSSN(ssnDisplayString);
-        setDestination("WalletScan");
+        //Save SSN to server; the page moves on only once the server has saved it
+        if (setSSN(ssnDisplayString)) {
+            setDestination("WalletScan");
+        }
     }
 
-    private void setSSN(String ssn) {
+    private boolean setSSN(String ssn) {
         SetSSNRequest req = new SetSSNRequest(FileHandler.getCurrentSession().getIdentityObj().getIdentityId(), ssn);
         ServerConnection temp = new ServerConnection();
-        // The server response is not examined; processSSNEntry navigates regardless.
-        temp.submitV9Request(req.compileRequest(), req.getEndpointString());
+        return temp.submitV9Request(req.compileRequest(), req.getEndpointString()).getBoolean("success", false);
     }
 }

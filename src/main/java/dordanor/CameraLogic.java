@@ -36,7 +36,7 @@ public class CameraLogic {
     private PDF417Reader pdf417r;
 
     /* Closing Logic Field */
-    boolean currentlyScanning = false;
+    volatile boolean currentlyScanning = false;
 
     /**
      * The Runnable that is used to scan the Webcam; keeps grabbing images until scanning is turned off.

@@ -111,7 +111,7 @@ public class LandingLogic {
             serverResponse = temp.submitV9Request(request.compileRequest(), "v9/other/report_cashbox_removal");
 
         } catch (Exception e) {
-            MultiLogger.log(MultiLoggerLevel.SEVERE, "Error reporting cashbox removal");
+            MultiLogger.logException(MultiLoggerLevel.SEVERE, "Error reporting cashbox removal", e);
         }
 
         // The photo runs on its own thread so the caller is not held up, and it runs whether or
@@ -149,14 +149,17 @@ public class LandingLogic {
         }
 
         //extract prices and store them in the current session
-        JsonObject prices = initialKioskSession.getJsonObject("prices");
-        // The response must hold a "prices" object with numeric BTC, LTC, DOGE and XMR entries. If
-        // a lookup throws, the exception leaves the runnable, and ScheduledExecutorService then
-        // runs no further polls.
-        FileHandler.getCurrentSession().setPriceCache("BTC", prices.getJsonNumber("BTC").doubleValue());
-        FileHandler.getCurrentSession().setPriceCache("LTC", prices.getJsonNumber("LTC").doubleValue());
-        FileHandler.getCurrentSession().setPriceCache("DOGE", prices.getJsonNumber("DOGE").doubleValue());
-        FileHandler.getCurrentSession().setPriceCache("XMR", prices.getJsonNumber("XMR").doubleValue());
+        try {
+            JsonObject prices = initialKioskSession.getJsonObject("prices");
+            // The response must hold a "prices" object with numeric BTC, LTC, DOGE and XMR
+            // entries. A missing one is logged here, so the scheduled polling keeps running.
+            FileHandler.getCurrentSession().setPriceCache("BTC", prices.getJsonNumber("BTC").doubleValue());
+            FileHandler.getCurrentSession().setPriceCache("LTC", prices.getJsonNumber("LTC").doubleValue());
+            FileHandler.getCurrentSession().setPriceCache("DOGE", prices.getJsonNumber("DOGE").doubleValue());
+            FileHandler.getCurrentSession().setPriceCache("XMR", prices.getJsonNumber("XMR").doubleValue());
+        } catch (Exception ex) {
+            MultiLogger.logException(MultiLoggerLevel.SEVERE, "Crypto prices missing from the server reply: ", ex);
+        }
     };
 
     /**

@@ -100,9 +100,10 @@ public class TRQRScanLogic {
                     response.getJsonArray("Batch Codes").forEach(code -> {
                         // String.valueOf on a JSON string keeps its quotes, so leading and
                         // trailing whitespace and quote marks are stripped before the code goes
-                        // into the siblings list.
-                        siblings.add(String.valueOf(code).replaceAll("^[\\s\"']+|[\\s\"']+$", ""));
-                        FileHandler.getCurrentSession().addRedemptionCode(String.valueOf(code));
+                        // into the siblings list and the session.
+                        String sibling = String.valueOf(code).replaceAll("^[\\s\"']+|[\\s\"']+$", "");
+                        siblings.add(sibling);
+                        FileHandler.getCurrentSession().addRedemptionCode(sibling);
                         FileHandler.getCurrentSession().addRedemptionCodeType(codeType);
                         FileHandler.getCurrentSession().addRedemptionAmount(finalValueToDispense);
                     });

@@ -228,12 +228,20 @@ public class TransactionLogic {
         
         // The limit check is strict: a bill that would bring the total exactly to maxFiat is
         // returned. Example: total 180, limit 200, a 20 bill is returned, a 10 bill is kept.
-        int currentTotal = this.currentTransaction.getTotalAmountInserted();
+        // Without a transaction config there is nothing to credit, so the bill is returned.
+        int currentTotal = this.currentTransaction == null ? 0 : this.currentTransaction.getTotalAmountInserted();
 
         //check if bill is of acceptable type and check daily limit
 
-        if (billValue > 0 && (billValue + currentTotal) < this.currentTransaction.getMaxFiat()) {
+        if (billValue > 0 && this.currentTransaction != null && (billValue + currentTotal) < this.currentTransaction.getMaxFiat()) {
             MultiLogger.log(MultiLoggerLevel.INFO, "$" + String.valueOf(billValue) + " Bill Inserted");
+            // The bill is stacked first, so a bill that cannot be stacked is never credited.
+            try {
+                this.runningAcceptor.escrowStack();
+            } catch (Exception ex) {
+                MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Unknown exception escrowStacking on handleEscrow()", ex);
+                return;
+            }
             this.currentTransaction.setBillsInserted(this.currentTransaction.getBillsInserted() + 1);
             // The cast drops any fractional bill value before it is added to the int total.
             this.currentTransaction.setTotalAmountInserted((int) billValue + currentTotal);
@@ -252,15 +260,7 @@ public class TransactionLogic {
             this.currentTransaction.setCryptoPurchased(cryptoQuote);
             
             MultiLogger.log(MultiLoggerLevel.INFO, "HERE IT IS NOW: Crypto Estimate: " + cryptoQuote);
-            // The session snapshot is written before the bill is stacked, so it already counts
-            // this bill.
             this.currentTransaction.exportTransaction(true);
-            
-            try {
-                this.runningAcceptor.escrowStack();
-            } catch (Exception ex) {
-                MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Unknown exception escrowStacking on handleEscrow()", ex);
-            }
             
             if (updateListener != null) {
                 updateListener.onTransactionUpdated();

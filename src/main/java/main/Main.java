@@ -136,7 +136,7 @@ public class Main extends Application {
         ConfigManager.getConfigJson();              //Reads the config file and preps the config for other usage
         // A failure to clear old files is only logged; boot continues.
         try {
-            Runtime.getRuntime().exec("rm -rf hs*");
+            Runtime.getRuntime().exec(new String[]{"sh", "-c", "rm -rf hs*"});
         } catch (IOException e) {
             MultiLogger.logException(MultiLoggerLevel.WARNING, "Cannot remove hs error files", e);
         }

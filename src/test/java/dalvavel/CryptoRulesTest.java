@@ -1,6 +1,7 @@
 package dalvavel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -10,6 +11,7 @@ import javafx.scene.control.TextField;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import main.Main;
 import testsupport.Kiosk;
 import utilities.FileHandler;
 import utilities.Identity;
@@ -70,12 +72,48 @@ class CryptoRulesTest {
             ((TextField) Kiosk.find("codeField")).setText("TEST10");
             return null;
         });
+        long pressed = System.currentTimeMillis();
         Kiosk.press("codeSubmitBtn");
+        assertTrue(System.currentTimeMillis() - pressed < 1000);
+        assertEquals("Code Applied - 10% Discount", text("messageLabel"));
         Kiosk.waitForPage("BuyTransaction", 10000);
         Kiosk.insertBill(20);
         // $20 less the $2 minimum fee and 4.5% (5% less the 10% discount) of $20, at $60,000.
         Kiosk.waitFor(() -> text("purchaseDisplay").equals("BTC: 0.00028500"), 10000);
         assertEquals("BTC: 0.00028500", text("purchaseDisplay"));
+    }
+
+    @Test
+    void customerPagesTakeARetryAndMoveOnOnlyWithWhatTheServerTook() throws Exception {
+        Kiosk.goTo("PhoneEntry");
+        Kiosk.type("phoneEntryKeypad", "555123000");
+        Kiosk.press("phoneSubmit");
+        Kiosk.type("phoneEntryKeypad", "2");
+        Kiosk.press("phoneSubmit");
+        Kiosk.waitForPage("PhoneVerification", 10000);
+
+        FileHandler.getCurrentSession().setIdentityObj(new Identity(identityOf("5550000007")));
+        Kiosk.goTo("OccupationEntry");
+        Kiosk.onFx(() -> {
+            ((TextField) Kiosk.find("occupationField")).setText("Nurse");
+            return null;
+        });
+        Main.SERVER_IP = "127.0.0.3";
+        try {
+            Kiosk.press("occupationSubmit");
+        } finally {
+            Main.SERVER_IP = "127.0.0.2";
+        }
+        Kiosk.waitForPage("OccupationEntry", 1000);
+
+        Kiosk.goTo("SSNEntry");
+        Kiosk.type("ssnEntryKeypad", "12345");
+        Kiosk.press("ssnSubmit");
+        Thread.sleep(500);
+        Kiosk.waitForPage("SSNEntry", 1000);
+        Kiosk.type("ssnEntryKeypad", "6789");
+        Kiosk.press("ssnSubmit");
+        Kiosk.waitForPage("WalletScan", 10000);
     }
 
     private static void enterPhone(String phone) throws Exception {
