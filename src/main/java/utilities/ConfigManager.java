@@ -508,7 +508,7 @@ public final class ConfigManager {
         }
 
         /**
-         * Set when a new-install marker is found and deleted; the next readCfg stores the first
+         * Set when a new-install marker is found; the next readCfg stores the first
          * boot and clears it.
          */
         private static volatile boolean newInstallSeen = false;

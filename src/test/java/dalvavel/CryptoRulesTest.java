@@ -45,6 +45,13 @@ class CryptoRulesTest {
         }
         enterCode("5550000004");
         Kiosk.waitForPage("EDDSurvey", 10000);
+
+        Kiosk.press("returnBtn");
+        Kiosk.waitForPage("Landing", 10000);
+        FileHandler.getCurrentSession().setIdentityObj(new Identity(identityOf("5550000005")));
+        int polls = Kiosk.serverLog().split("check_edd_submission_status").length;
+        Thread.sleep(6000);
+        assertEquals(polls, Kiosk.serverLog().split("check_edd_submission_status").length);
     }
 
     @Test
