@@ -504,9 +504,10 @@ public class HardwareConfigController extends Controller {
                   dispenserImageView.setImage(new Image("/images/green_check.png"));
 
                   // 3b. Remove the port from other dropdowns, which list COM names
-                  dispenserPortMenu2.getItems().remove(ConfigManager.ttyToCOM(port));
-                  acceptorPortMenu.getItems().remove(ConfigManager.ttyToCOM(port));
-                  scannerPortMenu.getItems().remove(ConfigManager.ttyToCOM(port));
+                  String com = ConfigManager.ttyToCOM(port);
+                  dispenserPortMenu2.getItems().remove(com);
+                  acceptorPortMenu.getItems().remove(com);
+                  scannerPortMenu.getItems().remove(com);
                   twinF53Radio.setVisible(true);
                 });
 
@@ -573,9 +574,10 @@ public class HardwareConfigController extends Controller {
 
           // remove the second port from the other dropdowns, which list COM names, so it can't
           // be used twice
-          dispenserPortMenu.getItems().remove(ConfigManager.ttyToCOM(p2));
-          acceptorPortMenu.getItems().remove(ConfigManager.ttyToCOM(p2));
-          scannerPortMenu.getItems().remove(ConfigManager.ttyToCOM(p2));
+          String com = ConfigManager.ttyToCOM(p2);
+          dispenserPortMenu.getItems().remove(com);
+          acceptorPortMenu.getItems().remove(com);
+          scannerPortMenu.getItems().remove(com);
         });
 
       } catch (Exception e) {
@@ -641,9 +643,10 @@ public class HardwareConfigController extends Controller {
               
               // 3. Remove the port from other dropdowns, which list COM names, on the FX thread
               Platform.runLater(() -> {
-                dispenserPortMenu.getItems().remove(ConfigManager.ttyToCOM(port));
-                dispenserPortMenu2.getItems().remove(ConfigManager.ttyToCOM(port));
-                scannerPortMenu.getItems().remove(ConfigManager.ttyToCOM(port));
+                String com = ConfigManager.ttyToCOM(port);
+                dispenserPortMenu.getItems().remove(com);
+                dispenserPortMenu2.getItems().remove(com);
+                scannerPortMenu.getItems().remove(com);
               });
             }            
         }));

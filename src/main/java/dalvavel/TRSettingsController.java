@@ -604,8 +604,9 @@ public class TRSettingsController extends Controller {
 
 			if (ctrlC.match(event) || (ctrlV.match(event)) || (event.getCode() == KeyCode.ENTER)) {
 				// A permanently removed test dispense stays hidden.
-				testBtn.setVisible(ConfigManager.isTestDispenserAllowed());
-				disableTestBtn.setVisible(ConfigManager.isTestDispenserAllowed());
+				boolean testAllowed = ConfigManager.isTestDispenserAllowed();
+				testBtn.setVisible(testAllowed);
+				disableTestBtn.setVisible(testAllowed);
 				footerLabel.setText(""); // clears the lock message at the bottom of the screen
 				denomLockRadio.setVisible(true);
 			}
