@@ -196,7 +196,7 @@ public class LandingController extends Controller {
                         if(redemptionCode != null && !redemptionCode.equals("") ) {
 
                             new Thread(() -> webcamUtil.takeAndUploadPhoto(false)).start();
-                            ValidationResult validationResult = trqrScanLogic.validateRedemptionCode2(redemptionCode);
+                            ValidationResult validationResult = trqrScanLogic.validateRedemptionCode(redemptionCode);
                             FileHandler.getCurrentSession().setValidationResult(validationResult);
                             switch (validationResult.getStatus()) {
                                 case VALID:

@@ -118,7 +118,7 @@ public class PTBatchingController extends Controller {
                 // Hides cash-out while the server check runs, so the batch cannot be dispensed
                 // mid-update.
                 Platform.runLater(() -> cashoutButton.setVisible(false));
-                ValidationResult res = scanLogic.validateRedemptionCode2(code);
+                ValidationResult res = scanLogic.validateRedemptionCode(code);
                 if (res.getStatus() == ValidationResult.Status.VALID) {
                     credit += res.getValue();
                     ticketCodes.add(code);

@@ -72,7 +72,7 @@ public class TRDispenserController extends Controller {
             int[] bills = allocate(inv, value, session.smallBillsPreference, session.payoutRounding).getBills();
             Platform.runLater(() -> payoutLbl.setText(TRDispenserLogic.formatPayout(inv, bills)));
             List<DispenseResult> results = new TRDispenserLogic(serverConnection)
-                    .shitBills2(bills, redemptionLbl, continueButton, instructionLbl, progressSpinner);
+                    .dispenseBills(bills, redemptionLbl, continueButton, instructionLbl, progressSpinner);
             int[][] reduction = new int[inv.getNumberOfCassettes()][3];
             int[] rejected = TMS.getInstance().getRejectedBills();
             rejected = Arrays.copyOf(rejected, Math.max(rejected.length, results.size()));

@@ -134,7 +134,7 @@ public class TRLandingController extends Controller {
 
     private void processTicket(String code) {
         new Thread(() -> webcamUtil.takeAndUploadPhoto(false)).start();
-        ValidationResult result = trqrScanLogic.validateRedemptionCode2(code);
+        ValidationResult result = trqrScanLogic.validateRedemptionCode(code);
         FileHandler.getCurrentSession().setValidationResult(result);
         String[] refusal = switch (result.getStatus()) {
             case VALID, PARTIAL -> null;

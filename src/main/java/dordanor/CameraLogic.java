@@ -79,9 +79,6 @@ public class CameraLogic {
             // readable code.
             this.decodedCode = decodeContent(this.webcamOutput);
         }
-
-        if (this.decodedCode == null) {
-        }
     };
 
     /**

@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.collections.ObservableList;
 import javafx.geometry.HPos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
@@ -77,8 +76,8 @@ public class LandingLogic {
         );
 
         // The serverConnection argument is not stored. This connection always points at
-        // Main.SERVER_IP on port 8000.
-        this.serverConnection = new ServerConnection(Main.SERVER_IP, 8000);
+        // Main.SERVER_IP on Main.PORT.
+        this.serverConnection = new ServerConnection(Main.SERVER_IP, Main.PORT);
 
         this.elementLogic = new ElementLogic();
         this.webcamUtil = new WebcamUtil();
@@ -204,11 +203,11 @@ public class LandingLogic {
         // Ids are built from the crypto code, so "BTC" gives "BTCGP", "BTCTF" and "BTCBtn".
         cryptoOption.setId(crypto + "GP");
 
-        TextFlow bitcoinPriceTF = new TextFlow();
-        bitcoinPriceTF.setPrefHeight(200.0);
-        bitcoinPriceTF.setPrefWidth(200.0);
-        bitcoinPriceTF.setTextAlignment(TextAlignment.CENTER);
-        bitcoinPriceTF.setId(crypto + "TF");
+        TextFlow cryptoPriceTF = new TextFlow();
+        cryptoPriceTF.setPrefHeight(200.0);
+        cryptoPriceTF.setPrefWidth(200.0);
+        cryptoPriceTF.setTextAlignment(TextAlignment.CENTER);
+        cryptoPriceTF.setId(crypto + "TF");
 
         Label subfieldA = new Label();
         subfieldA.setText("1 " + crypto + " = ");
@@ -220,7 +219,7 @@ public class LandingLogic {
         subfieldB.setTextFill(Paint.valueOf("#07d403"));
         subfieldB.setFont(Font.font("Laksaman", FontWeight.BOLD, 27));
 
-        bitcoinPriceTF.getChildren().addAll(new Node[]{subfieldA, subfieldB});
+        cryptoPriceTF.getChildren().addAll(subfieldA, subfieldB);
 
         // crypto must be a key of cryptoChoices. Otherwise get returns null and getResource(null)
         // throws NullPointerException.
@@ -243,7 +242,7 @@ public class LandingLogic {
         cryptoBtn = (Button) elementLogic.addShadow(cryptoBtn);
 
         cryptoOption.addRow(0, cryptoBtn);
-        cryptoOption.addRow(1, bitcoinPriceTF);
+        cryptoOption.addRow(1, cryptoPriceTF);
 
         ObservableList<ColumnConstraints> coCC = cryptoOption.getColumnConstraints();
         ColumnConstraints cc0 = new ColumnConstraints();

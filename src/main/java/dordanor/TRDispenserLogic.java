@@ -133,7 +133,7 @@ public class TRDispenserLogic {
      * Dispenses the given bills, either cassette by cassette or through
      * a single optimized dispense, and returns the result of each dispense.
      */
-    public List<DispenseResult> shitBills2(int[] billsToDispense, Label redemptionLabel, Button continueButton, Label instructionLabel, ProgressIndicator spinner) {
+    public List<DispenseResult> dispenseBills(int[] billsToDispense, Label redemptionLabel, Button continueButton, Label instructionLabel, ProgressIndicator spinner) {
         // The result is one entry per cassette, in cassette order, on the cassette-by-cassette
         // path.
         List<DispenseResult> results = new ArrayList<>(billsToDispense.length);

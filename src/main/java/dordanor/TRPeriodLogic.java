@@ -69,8 +69,7 @@ public class TRPeriodLogic {
             // does not affect the returned local response.
             serverResponse = serverConnection.submitRequest(ccReq.compileRequest(), ccReq.getEndpointString());
             try {
-                ServerConnection masterServer;
-                masterServer = new ServerConnection(Main.SERVER_IP, 8000);
+                ServerConnection masterServer = new ServerConnection(Main.SERVER_IP, Main.PORT);
                 // The same request body goes to the master server under the "api/" path prefix.
                 masterServer.submitRequest(ccReq.compileRequest(), "api/tr/reset_dispenser_inventory");
             } catch (Exception e) {

@@ -51,11 +51,11 @@ public class TRQRScanLogic {
      * Checks the code format locally, then asks the TMS for the code's state. Batch sibling codes
      * are also recorded in the current session.
      */
-    public ValidationResult validateRedemptionCode2(String ticketCode) {
+    public ValidationResult validateRedemptionCode(String ticketCode) {
         boolean hasBatchSiblings = false;
         List<String> siblings = new ArrayList<>();
         if (!codeFormatValid(ticketCode)) {
-            return new ValidationResult(ValidationResult.Status.BAD_FORMAT, 0, (String) null);
+            return new ValidationResult(ValidationResult.Status.BAD_FORMAT, 0, null);
         }
 
         JsonObject response = validateRedemptionCodeTMS(ticketCode);

@@ -234,7 +234,7 @@ public class TransactionLogic {
         //check if bill is of acceptable type and check daily limit
 
         if (billValue > 0 && this.currentTransaction != null && (billValue + currentTotal) < this.currentTransaction.getMaxFiat()) {
-            MultiLogger.log(MultiLoggerLevel.INFO, "$" + String.valueOf(billValue) + " Bill Inserted");
+            MultiLogger.log(MultiLoggerLevel.INFO, "$" + billValue + " Bill Inserted");
             // The bill is stacked first, so a bill that cannot be stacked is never credited.
             try {
                 this.runningAcceptor.escrowStack();

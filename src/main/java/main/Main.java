@@ -230,9 +230,7 @@ public class Main extends Application {
         try {
             FileHandler.startNewSession();
 
-            // Uses the literal 8000, which matches the starting value of PORT; changing PORT does
-            // not change this connection.
-            serverConnection = new ServerConnection(SERVER_IP, 8000);
+            serverConnection = new ServerConnection(SERVER_IP, PORT);
             MultiLogger.log(MultiLoggerLevel.DEBUG, "Starting 5 minute ping executor!");
             // Runs once immediately, then every 5 minutes. Nothing catches exceptions from ping,
             // so one thrown exception ends all later pings.
@@ -242,19 +240,17 @@ public class Main extends Application {
                     },
                     0, 5, TimeUnit.MINUTES);
 
+            MultiLogger.log(MultiLoggerLevel.DEBUG, "GOT TO HERE C");
             // The start page must be a key in the page flow; "Connecting" exists only through the
             // "LostCon" case in addLink.
-            String initialFXML = "Connecting";
-
-            MultiLogger.log(MultiLoggerLevel.DEBUG, "GOT TO HERE C");
             // buildPageFlow must run after windowProperties and serverConnection are assigned,
             // because every controller constructor takes both of them.
-            ACTIVE_MANAGER = new MenuManager(buildPageFlow(), primaryStage, initialFXML);
+            ACTIVE_MANAGER = new MenuManager(buildPageFlow(), primaryStage, INITIAL_FXML);
             MultiLogger.log(MultiLoggerLevel.DEBUG, "GOT TO HERE D");
 
             // The false sits where navigation passes isReturning(), so the first page loads as a
             // forward move.
-            ACTIVE_MANAGER.loadPage(initialFXML, false, FULLSCREEN);
+            ACTIVE_MANAGER.loadPage(INITIAL_FXML, false, FULLSCREEN);
             MultiLogger.log(MultiLoggerLevel.DEBUG, "Starting to check page change requests...");
             // Scheduled only after ACTIVE_MANAGER is assigned and the first page is loaded, so the
             // poll never sees a null manager. At 50 ms this checks about 20 times a second, on an
