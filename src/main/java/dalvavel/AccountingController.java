@@ -69,7 +69,7 @@ public class AccountingController extends Controller {
     private Label HeaderLabel;
 
     @FXML
-    private javafx.scene.control.Label reportNumberLbl;
+    private Label reportNumberLbl;
 
     private KeypadLogic keypadLogic;
 

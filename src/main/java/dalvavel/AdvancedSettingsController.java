@@ -2,7 +2,6 @@ package dalvavel;
 
 import java.net.URL;
 import java.util.ResourceBundle;
-import java.util.Timer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -150,8 +149,6 @@ public class AdvancedSettingsController extends Controller {
         dumpDbBtn.setOnAction(event -> {
 
             try{
-                Timer t = new Timer();
-
                 String password = PasswordUtil.getPassword();
                 String[] commands = { "/bin/bash", "-c", "echo \"$SUDO_PASSWORD\" | sudo -S /home/kioskuser/exportDB.sh > exportLog.txt"};
                 ProcessBuilder pb = new ProcessBuilder(commands);
@@ -254,7 +251,7 @@ public class AdvancedSettingsController extends Controller {
                 try {
                     // The crypto acceptance check goes to Main.SERVER_IP, while the other settings
                     // use localhost.
-                    ServerConnection temp = new ServerConnection(Main.SERVER_IP, 8000);
+                    ServerConnection temp = new ServerConnection(Main.SERVER_IP, Main.PORT);
                     ping = temp.ping();
                 } catch (Exception ex) {
                     MultiLogger.logException(MultiLoggerLevel.SEVERE, "\nUnable to ping server for acceptance\n", ex);
@@ -499,11 +496,11 @@ public class AdvancedSettingsController extends Controller {
     public JsonObject requestGetBillSizeChoice(){
         JsonObject serverResponse = null;
 
-        GetBillSizeChoiceRequest smmReq = new GetBillSizeChoiceRequest();
+        GetBillSizeChoiceRequest bscReq = new GetBillSizeChoiceRequest();
 
         try{
             ServerConnection temp = new ServerConnection("localhost", 8000);
-            serverResponse = temp.submitRequest(smmReq.compileRequest(), smmReq.getEndpointString());
+            serverResponse = temp.submitRequest(bscReq.compileRequest(), bscReq.getEndpointString());
 
         } catch (Exception ex){
             MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Unknown Exception on requestGetBillSizeChoice() in TRSettingsController", ex);
@@ -528,11 +525,11 @@ public class AdvancedSettingsController extends Controller {
     public JsonObject requestEnableBillSizeChoice(){
         JsonObject serverResponse = null;
 
-        EnableBillSizeChoiceRequest smmReq = new EnableBillSizeChoiceRequest();
+        EnableBillSizeChoiceRequest bscReq = new EnableBillSizeChoiceRequest();
 
         try{
             ServerConnection temp = new ServerConnection("localhost", 8000);
-            serverResponse = temp.submitRequest(smmReq.compileRequest(), smmReq.getEndpointString());
+            serverResponse = temp.submitRequest(bscReq.compileRequest(), bscReq.getEndpointString());
 
             // The session flag changes only on Status "Success". Any other reply keeps the old
             // value. On an exception, null is returned.
@@ -549,11 +546,11 @@ public class AdvancedSettingsController extends Controller {
     public JsonObject requestDisableBillSizeChoice(){
         JsonObject serverResponse = null;
 
-        DisableBillSizeChoiceRequest smmReq = new DisableBillSizeChoiceRequest();
+        DisableBillSizeChoiceRequest bscReq = new DisableBillSizeChoiceRequest();
 
         try{
             ServerConnection temp = new ServerConnection("localhost", 8000);
-            serverResponse = temp.submitRequest(smmReq.compileRequest(), smmReq.getEndpointString());
+            serverResponse = temp.submitRequest(bscReq.compileRequest(), bscReq.getEndpointString());
 
             if(serverResponse.getString("Status").equalsIgnoreCase("Success")){
                 FileHandler.getCurrentSession().billSizeChoiceEnabled = false;

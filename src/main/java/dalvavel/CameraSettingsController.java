@@ -169,15 +169,15 @@ public class CameraSettingsController extends Controller {
      */
     private static void getAndShowLatestImage(ConfigManager.Camera c, ImageView img) {
         Platform.runLater(() -> {
-            Image img2 = getLatestJpgImage(c.getPath().substring(c.getPath().lastIndexOf('/')+1));
-            if (img2 == null) {
+            Image latestImage = getLatestJpgImage(c.getPath().substring(c.getPath().lastIndexOf('/')+1));
+            if (latestImage == null) {
                 MultiLogger.log(MultiLoggerLevel.DEBUG, "AAAAH NO JPG");
             }
-            else if (img2.isError() || img2.getWidth() <= 0 || img2.getHeight() <= 0) {
+            else if (latestImage.isError() || latestImage.getWidth() <= 0 || latestImage.getHeight() <= 0) {
                 MultiLogger.log(MultiLoggerLevel.DEBUG, "BAD IMAGE, Skipping");
             }
             else {
-                img.setImage(img2);
+                img.setImage(latestImage);
                 // Frames are mirrored only from the first refresh on. The image set when the card
                 // is built is not.
                 img.setScaleX(-1); // mirror the image horizontally

@@ -62,8 +62,8 @@ public class ConnectingController extends Controller {
         //run Tailscale setup in a new thread and log the result
         new Thread(() -> {
             TailscaleUtil tailscaleUtil = TailscaleUtil.getInstance();
-            CompletableFuture<Boolean> future2 = tailscaleUtil.autoTailscaleAsync();
-            future2.thenAccept(success -> {
+            CompletableFuture<Boolean> setupResult = tailscaleUtil.autoTailscaleAsync();
+            setupResult.thenAccept(success -> {
                 if (success) {
                     MultiLogger.log(INFO, "Tailscale setup completed successfully");
                 } else {

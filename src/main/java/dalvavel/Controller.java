@@ -65,11 +65,11 @@ public class Controller implements Initializable {
 
     public Controller(String pageID, WindowProperties wp, ServerConnection sc, KioskNode kn) {
 
-        MultiLogger.log(MultiLoggerLevel.INFO, pageID.toString() + " Controller Initialized");
+        MultiLogger.log(MultiLoggerLevel.INFO, pageID + " Controller Initialized");
         homepage = "Landing";
         this.pageID = pageID;
         this.windowProperties = wp;
-        this.serverConnection = new ServerConnection(Main.SERVER_IP, 8000);
+        this.serverConnection = new ServerConnection(Main.SERVER_IP, Main.PORT);
         this.kioskNode = kn;
         this.menuWidth = windowProperties.getWindowWidth();
         this.menuHeight = windowProperties.getWindowHeight();
@@ -121,14 +121,13 @@ public class Controller implements Initializable {
 
     protected void updateCCIV() {
         try {
-            CCIV.setImage(new Image(String.valueOf(getClass().getResource(cryptoChoices.get(FileHandler.getCurrentSession().getCrypto()).toString()))));
+            CCIV.setImage(new Image(String.valueOf(getClass().getResource(cryptoChoices.get(FileHandler.getCurrentSession().getCrypto())))));
         } catch (Exception ex) {
             MultiLogger.logException(MultiLoggerLevel.WARNING, "Unable to update CCIV", ex);
         }
     }
 
     protected void enableReturnBtn() {
-        Object controller = this;
         returnBtn.setFocusTraversable(false);
         returnBtn.setOnAction((event) -> {
             if (!returnLock) {
@@ -137,7 +136,7 @@ public class Controller implements Initializable {
                 returning = true;
                 MultiLogger.log(MultiLoggerLevel.INFO, "My name is Lee.");
 
-                JavaConnector.jc.parentController = (Controller) controller;
+                JavaConnector.jc.parentController = this;
                 JavaConnector.jc.goBack();
             }
         });
@@ -165,14 +164,14 @@ public class Controller implements Initializable {
     public int getMenuWidth() {
         return menuWidth;
     }
-    public void setMenuWidth(int MENU_WIDTH) {
-        this.menuWidth = MENU_WIDTH;
+    public void setMenuWidth(int menuWidth) {
+        this.menuWidth = menuWidth;
     }
     public int getMenuHeight() {
         return menuHeight;
     }
-    public void setMenuHeight(int MENU_HEIGHT) {
-        this.menuHeight = MENU_HEIGHT;
+    public void setMenuHeight(int menuHeight) {
+        this.menuHeight = menuHeight;
     }
     public void setDestination(String destination) {
         this.destination = destination;

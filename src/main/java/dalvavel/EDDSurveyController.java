@@ -65,9 +65,9 @@ public class EDDSurveyController extends Controller {
             setDestination("Landing");
         });
 
-        String idid = FileHandler.getCurrentSession().getIdentityObj().getIdentityId();
+        String identityId = FileHandler.getCurrentSession().getIdentityObj().getIdentityId();
         // The survey link carries the identity id as a query parameter.
-        String surveyLink = "https://survey.example/login?edd_survey=true&id=" + idid;
+        String surveyLink = "https://survey.example/login?edd_survey=true&id=" + identityId;
 
         Platform.runLater(() -> phoneLbl.setText("Customer Support: " + FileHandler.getSupportPhoneNumber()));
         explanationLabel.setText("Before you proceed, we need some additional information about you. Please scan the code below to fill out a short form, then call customer support at "

@@ -114,9 +114,9 @@ public class F53CalibrationController extends Controller
 		calibrateButton2 = (Button) elementLogic.addShadow(calibrateButton2);
 		calibrateButton3 = (Button) elementLogic.addShadow(calibrateButton3);
 		returnBtn.setOnAction(event -> setDestination("TRSettings"));
-		calibrateButton1.setOnAction(event -> calibrateCassetteAndPrompValueChange(1));
-		calibrateButton2.setOnAction(event -> calibrateCassetteAndPrompValueChange(2));
-		calibrateButton3.setOnAction(event -> calibrateCassetteAndPrompValueChange(3));
+		calibrateButton1.setOnAction(event -> calibrateCassetteAndPromptValueChange(1));
+		calibrateButton2.setOnAction(event -> calibrateCassetteAndPromptValueChange(2));
+		calibrateButton3.setOnAction(event -> calibrateCassetteAndPromptValueChange(3));
 		loadAndDisplayBillValues();
 		showOrHideDispenserNav();
 		setUpNavButtons();
@@ -174,7 +174,7 @@ public class F53CalibrationController extends Controller
 	 * Starts the calibration process and handles errors that might be produced by calibration. Prompts user if parameters should be updated.
 	 * @param cassette  The cassette we wish to calibrate.
 	 */
-	private void calibrateCassetteAndPrompValueChange(int cassette)
+	private void calibrateCassetteAndPromptValueChange(int cassette)
 	{
 		// Only one or two configured dispensers are handled, and any other count does nothing.
 		if (ConfigManager.getDispensers().size() == 1)

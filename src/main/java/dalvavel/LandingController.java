@@ -89,7 +89,7 @@ public class LandingController extends Controller {
     private boolean locked = false;
     private TRQRScanLogic trqrScanLogic;
 
-    private ScheduledExecutorService flFeed;
+    private ScheduledExecutorService flashFeed;
 
     private String redemptionCode;
     private String lastAttemptedCode;
@@ -121,7 +121,7 @@ public class LandingController extends Controller {
 
     //============================================================================================================//
     public LandingController(String pageID, WindowProperties wp, ServerConnection sc, KioskNode kn, int refreshPollRate, int cameraPollRate) {
-        super(pageID, wp, new ServerConnection(Main.SERVER_IP, 8000), kn);
+        super(pageID, wp, new ServerConnection(Main.SERVER_IP, Main.PORT), kn);
         this.refreshPollRate = refreshPollRate;
     }
     private void authenticateAdmin(JsonObject adminCredentials) {
@@ -210,7 +210,7 @@ public class LandingController extends Controller {
                                     trqrScanLogic.logEvent(redemptionCode, "$" + validationResult.getValue(), "REJECTED", "Bills Low", validationResult.getCodeType());
                                     if (!flashing) {
                                         errMsg = "Inventory Low";
-                                        flFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
+                                        flashFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
                                     }
                                     redemptionCode = null;
                                     processBadSubmit();
@@ -220,7 +220,7 @@ public class LandingController extends Controller {
                                     trqrScanLogic.logEvent(redemptionCode, "Unknown", "REJECTED", "Bad Format", validationResult.getCodeType());
                                     if (!flashing) {
                                         errMsg = "Invalid Code";
-                                        flFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
+                                        flashFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
                                     }
                                     redemptionCode = null;
                                     processBadSubmit();
@@ -230,7 +230,7 @@ public class LandingController extends Controller {
                                     trqrScanLogic.logEvent(redemptionCode, "$" + validationResult.getValue(), "REJECTED", "Already Paid", validationResult.getCodeType());
                                     if (!flashing) {
                                         errMsg = "Already Redeemed";
-                                        flFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
+                                        flashFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
                                     }
                                     redemptionCode = null;
                                     processBadSubmit();
@@ -240,7 +240,7 @@ public class LandingController extends Controller {
                                     trqrScanLogic.logEvent(redemptionCode, "Unknown", "REJECTED", "Bad Code", validationResult.getCodeType());
                                     if (!flashing) {
                                         errMsg = "Invalid Code";
-                                        flFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
+                                        flashFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
                                     }
                                     redemptionCode = null;
                                     processBadSubmit();
@@ -250,7 +250,7 @@ public class LandingController extends Controller {
                                     trqrScanLogic.logEvent(redemptionCode, "Unknown", "REJECTED", "Game Not Paired", validationResult.getCodeType());
                                     if (!flashing) {
                                         errMsg = "Game Not Paired";
-                                        flFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
+                                        flashFeed.schedule(this.flashInvalidHeader, 0, TimeUnit.SECONDS);
                                     }
                                     redemptionCode = null;
                                     processBadSubmit();
@@ -564,8 +564,8 @@ public class LandingController extends Controller {
         this.landingPageFeed.scheduleAtFixedRate(this.scanBC, 0, 1, TimeUnit.SECONDS); //SCAN EVERY SECOND
 
 
-        flFeed = Executors.newSingleThreadScheduledExecutor();
-        executorServices.add(flFeed);
+        flashFeed = Executors.newSingleThreadScheduledExecutor();
+        executorServices.add(flashFeed);
         executorServices.add(landingLogic.getLandingLogicFeed());
         executorServices.add(this.landingPageFeed);
 
@@ -618,12 +618,12 @@ public class LandingController extends Controller {
                     imageView.setVisible(true);
                     monkeyClicked = 0;
                 });
-                (landingPageFeed).schedule(() -> imageView.setVisible(false), 2, TimeUnit.SECONDS);
+                landingPageFeed.schedule(() -> imageView.setVisible(false), 2, TimeUnit.SECONDS);
             }    
         });
 
         // SCHEDULE AN AUTOMATIC UPDATE CHECK IN 1 SECOND
-        flFeed.schedule(checkForUpdate, 1, TimeUnit.SECONDS);
+        flashFeed.schedule(checkForUpdate, 1, TimeUnit.SECONDS);
 
         // Register the keyboard listener
         monkeyCorner.sceneProperty().addListener((observable, oldScene, newScene) -> {

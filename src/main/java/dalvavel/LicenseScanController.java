@@ -35,7 +35,7 @@ public class LicenseScanController extends Controller {
     private Button returnBtn;
     
     
-    private ScheduledExecutorService flFeed;
+    private ScheduledExecutorService flashFeed;
     private ScheduledExecutorService monitorBC;
     
     private ScannerInterface scanner;
@@ -56,10 +56,10 @@ public class LicenseScanController extends Controller {
         this.updateCCIV();
         this.startInactivityMonitor(120);
         licenseData = null;
-        flFeed = Executors.newSingleThreadScheduledExecutor();
+        flashFeed = Executors.newSingleThreadScheduledExecutor();
         
         monitorBC = Executors.newScheduledThreadPool(2);
-        executorServices.add(flFeed);
+        executorServices.add(flashFeed);
         executorServices.add(monitorBC);
         monitorBC.scheduleAtFixedRate(checkForLicense, 0, 1, TimeUnit.SECONDS);
 
@@ -120,9 +120,9 @@ public class LicenseScanController extends Controller {
     
     private void addLicenseToIdentity(String lic) {
         JsonObject serverResponse = null;
-        BarcodeDataRequest wReq = new BarcodeDataRequest(FileHandler.getCurrentSession().getIdentityObj().getIdentityId(), lic);
+        BarcodeDataRequest bdReq = new BarcodeDataRequest(FileHandler.getCurrentSession().getIdentityObj().getIdentityId(), lic);
         try {
-            serverResponse = serverConnection.submitV9Request(wReq.compileRequest(), wReq.getEndpointString());
+            serverResponse = serverConnection.submitV9Request(bdReq.compileRequest(), bdReq.getEndpointString());
         } catch (Exception ex) {
             MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Failed to addLicenseToIdentity()", ex);
         }

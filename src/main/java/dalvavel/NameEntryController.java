@@ -76,9 +76,9 @@ public class NameEntryController extends Controller {
         String ln = lnField.getText();
         
         if (!fn.equals("") && !ln.equals("")) {
-            String idid = FileHandler.getCurrentSession().getIdentityObj()
+            String identityId = FileHandler.getCurrentSession().getIdentityObj()
                     .getIdentityId();
-            nameEntryLogic.uploadName(idid, fn, ln);
+            nameEntryLogic.uploadName(identityId, fn, ln);
             
             if (FileHandler.getCurrentSession().getIdentityObj().getTier() < 2) {
                 

@@ -155,7 +155,7 @@ public class PTBatchingController extends Controller {
                         }
 
                         // Remove any codes that have been duplicated
-                        ticketCodes = new ArrayList<>(new HashSet(ticketCodes));
+                        ticketCodes = new ArrayList<>(new HashSet<>(ticketCodes));
 
                         MultiLogger.log(MultiLoggerLevel.INFO, "CODES LIST AFTER ADD: " + ticketCodes);
 
@@ -231,7 +231,7 @@ public class PTBatchingController extends Controller {
                     "-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.25), 8, 0, 0, 2);");
 
             // build label
-            Label ticketLabel = new Label(codes.get(i).substring(10,20) + "                                        Value: $" + String.valueOf(values.get(i)));
+            Label ticketLabel = new Label(codes.get(i).substring(10,20) + "                                        Value: $" + values.get(i));
             ticketLabel.setStyle("-fx-font-size: 30px; -fx-font-weight: normal;");
 
 

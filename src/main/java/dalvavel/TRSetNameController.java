@@ -62,7 +62,7 @@ public class TRSetNameController extends Controller {
     private ProgressIndicator spinner;
     @FXML
     private ImageView noInetImage;
-    private ScheduledExecutorService flFeed;
+    private ScheduledExecutorService flashFeed;
     /**
      * Written by the registration thread once the confirmation dialog is answered. It is volatile
      * so other threads see the latest answer.
@@ -83,16 +83,16 @@ public class TRSetNameController extends Controller {
     public void initialize(URL url, ResourceBundle resourceBundle){
         super.initialize(url, resourceBundle);
         enableReturnBtn();
-        flFeed = Executors.newSingleThreadScheduledExecutor();
-        executorServices.add(flFeed);
+        flashFeed = Executors.newSingleThreadScheduledExecutor();
+        executorServices.add(flashFeed);
         spinner.setVisible(false);
         // This handler runs on the FX thread, so the UI waits until the server request returns.
         // When the request throws, the response is an empty object with no "success" key, so
         // getBoolean throws and the exception is logged below.
         setNameBtn.setOnAction(event -> {
-            JsonObject temp1 = requestSetName(NewNameField.getText());
+            JsonObject setNameRes = requestSetName(NewNameField.getText());
             try {
-                if (temp1.getBoolean("success")){
+                if (setNameRes.getBoolean("success")){
                     SetNameStatus.setText("Success");
                     NewNameField.setText("");
                     NewNameField.setPromptText("");
@@ -168,11 +168,11 @@ public class TRSetNameController extends Controller {
         }
         // A null or missing "pretty_name" hides the rename button. A null response throws here
         // and is only logged, so the field keeps its current state.
-        JsonObject temp = requestCheckName();
+        JsonObject checkNameRes = requestCheckName();
         try{
-            if (temp.getString("pretty_name", null) != null){
+            if (checkNameRes.getString("pretty_name", null) != null){
                 NewNameField.setPromptText("");
-                NewNameField.setText(temp.getString("pretty_name"));
+                NewNameField.setText(checkNameRes.getString("pretty_name"));
             }else{
                 NewNameField.setPromptText("Connect to internet to set location name");
                 setNameBtn.setVisible(false);
