@@ -134,7 +134,7 @@ public class DispenserService {
                 JsonObject res = puloonDispense(billsToDispense[i-1], i);
                 // Each cassette's count is read from its own key; for example, cassette 3 reads
                 // "exit3".
-                actualBillsDispensed[i-1] = res.getInt("exit"+String.valueOf(i));
+                actualBillsDispensed[i-1] = res.getInt("exit" + i);
             }
         }
         // If all bills requested to dispense were successfully dispensed, we set status to SUCCESS

@@ -513,10 +513,10 @@ public class FileHandler {
             JsonObject serverResponse = JsonValue.EMPTY_JSON_OBJECT;
 
             ServerConnection serverConnection = new ServerConnection("localhost", 8000);
-            GetBillSizeChoiceRequest smmReq = new GetBillSizeChoiceRequest();
+            GetBillSizeChoiceRequest bscReq = new GetBillSizeChoiceRequest();
 
             try {
-                serverResponse = serverConnection.submitRequest(smmReq.compileRequest(), smmReq.getEndpointString());
+                serverResponse = serverConnection.submitRequest(bscReq.compileRequest(), bscReq.getEndpointString());
             }
             catch (Exception ex)
             {

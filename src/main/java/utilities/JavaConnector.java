@@ -646,8 +646,7 @@ public class JavaConnector {
         } catch (Exception e) {
             MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Could not activate card", e);
         }
-        String ret = "{\"success\": false}";
-        return ret;
+        return "{\"success\": false}";
     }
 
     public String cancelCard(String transaction_id, String currency_code) {
@@ -657,8 +656,7 @@ public class JavaConnector {
         } catch (Exception e) {
             MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Could not cancel card", e);
         }
-        String ret = "{\"success\": false}";
-        return ret;
+        return "{\"success\": false}";
     }
     
     public String getCurrentValidCodes() {
@@ -675,9 +673,7 @@ public class JavaConnector {
             }
             
             // Convert the map to JSON
-            String jsonMap = new Gson().toJson(codeToAmountMap);
-            
-            return jsonMap;
+            return new Gson().toJson(codeToAmountMap);
 		} catch (Exception e) {
 			MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Could not get card dispenser fiat", e);
 		}

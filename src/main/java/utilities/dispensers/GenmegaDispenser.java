@@ -171,7 +171,7 @@ public class GenmegaDispenser implements DispenserInterface {
 					else if (results.get(0) == cassette) {
 						res = new DispenseResult(results.get(2), results.get(3), Status.ERROR);
 					}
-					MultiLogger.log(MultiLoggerLevel.DEBUG, "Returning Cassette " + String.valueOf(results.get(0)) + " Dispense Result: Dispensed " + String.valueOf(results.get(2)) + " Rejected " + String.valueOf(results.get(3)));
+					MultiLogger.log(MultiLoggerLevel.DEBUG, "Returning Cassette " + results.get(0) + " Dispense Result: Dispensed " + results.get(2) + " Rejected " + results.get(3));
 					break;
 				}
 			}
